@@ -1,0 +1,9 @@
+package com.zalmerio.redisgraph.infrastructure.relation;
+
+/**
+ * Only two directions exist; there is no undirected value.
+ */
+public enum RelationType {
+    OUT,
+    IN
+}

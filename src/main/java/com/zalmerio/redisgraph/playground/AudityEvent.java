@@ -1,0 +1,66 @@
+package com.zalmerio.redisgraph.playground;
+
+import com.zalmerio.graph.event.GraphEvent;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.log4j.Logger;
+
+public class AudityEvent implements GraphEvent<AudityNode, AudityEdge> {
+	protected static Logger log = Logger.getLogger(AudityEvent.class);
+
+	/**
+	 * Mutable static set, filled once with the three type names below.
+	 */
+	public static Set<String> types = new HashSet<>();
+
+	public static final String XA_USER = "xauser";
+	public static final String XA_CATEGORY = "xacategory";
+	public static final String XA_HOST = "xahost";
+	static {
+		types.add(XA_USER);
+		types.add(XA_CATEGORY);
+		types.add(XA_HOST);
+	}
+
+
+	/**
+	 * Each call draws a new id from the shared counter, starting at "0", so two calls on one event
+	 * differ. setGEID ignores its argument.
+	 */
+	@Override
+	public String getGEID() {
+		return String.valueOf(geidCounter.getAndIncrement());
+	}
+
+	@Override
+	public void setGEID(String geid) {
+	}
+
+	private static final AtomicLong geidCounter = new AtomicLong();
+
+	/**
+	 * Returns null, not an empty list.
+	 */
+	@Override
+	public List<AudityNode> getNodes() {
+		return null;
+	}
+
+	@Override
+	public void setNodes(List<AudityNode> audityNodes) {
+	}
+
+	@Override
+	public List<AudityEdge> getEdges() {
+		return null;
+	}
+
+	@Override
+	public void setEdges(List<AudityEdge> audityEdges) {
+	}
+
+}
