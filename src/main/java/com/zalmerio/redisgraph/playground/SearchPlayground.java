@@ -5,7 +5,7 @@ import static com.zalmerio.graph.ZalmerioGraphConsts.DEFAULT_PORT;
 import static com.zalmerio.redisgraph.infrastructure.index.IndexBuilder.on;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.redislabs.redisgraph.RedisGraph;
+import com.redislabs.redisgraph.impl.api.RedisGraph;
 import com.zalmerio.graph.enums.GraphFilterFuncName;
 import com.zalmerio.graph.interfaces.Graph;
 import com.zalmerio.graph.interfaces.GraphEdge;

@@ -5,11 +5,11 @@ import com.querydsl.core.types.dsl.EntityPathBase;
 import com.redislabs.redisgraph.Header;
 import com.redislabs.redisgraph.Header.ResultSetColumnTypes;
 import com.redislabs.redisgraph.Record;
-import com.redislabs.redisgraph.RedisGraph;
+import com.redislabs.redisgraph.impl.api.RedisGraph;
 import com.redislabs.redisgraph.ResultSet;
 import com.redislabs.redisgraph.Statistics;
-import com.redislabs.redisgraph.impl.Edge;
-import com.redislabs.redisgraph.impl.Node;
+import com.redislabs.redisgraph.graph_entities.Edge;
+import com.redislabs.redisgraph.graph_entities.Node;
 import com.zalmerio.graph.enums.EntityType;
 import com.zalmerio.graph.enums.GraphFilterFuncName;
 import com.zalmerio.graph.interfaces.Graph;
@@ -709,17 +709,17 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
         }
     }
 
-    private GraphNode convertNode(com.redislabs.redisgraph.impl.GraphEntity redisEntity) {
+    private GraphNode convertNode(com.redislabs.redisgraph.graph_entities.GraphEntity redisEntity) {
         return convertEntity(new ZalmerioGraphNode(), redisEntity);
     }
 
-    private GraphEdge convertEdge(com.redislabs.redisgraph.impl.GraphEntity redisEntity) {
+    private GraphEdge convertEdge(com.redislabs.redisgraph.graph_entities.GraphEntity redisEntity) {
         return convertEntity(new ZalmerioGraphEdge(), redisEntity);
     }
 
-    private <T extends GraphEntity> T convertEntity(T graphEntity, com.redislabs.redisgraph.impl.GraphEntity redisEntity) {
-        redisEntity.getPropertyMap().values().forEach(
-                property -> addPropertyToEntity(property.getName(), property.getValue(), graphEntity)
+    private <T extends GraphEntity> T convertEntity(T graphEntity, com.redislabs.redisgraph.graph_entities.GraphEntity redisEntity) {
+        redisEntity.getEntityPropertyNames().forEach(
+                propertyName -> addPropertyToEntity(propertyName, redisEntity.getProperty(propertyName).getValue(), graphEntity)
         );
         return graphEntity;
     }

@@ -1,6 +1,6 @@
 package com.zalmerio.redisgraph.service.impl;
 
-import com.redislabs.redisgraph.RedisGraph;
+import com.redislabs.redisgraph.impl.api.RedisGraph;
 import com.zalmerio.graph.enums.CacheType;
 import com.zalmerio.graph.interfaces.Graph;
 import com.zalmerio.graph.interfaces.GraphEdge;

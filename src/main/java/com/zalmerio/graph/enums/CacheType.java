@@ -1,0 +1,7 @@
+package com.zalmerio.graph.enums;
+
+public enum CacheType {
+    META,
+    PERSIST,
+    CONNECTION_POOLS
+}

@@ -1,0 +1,4 @@
+package com.zalmerio.graph.interfaces;
+
+public interface GraphEdge extends GraphEntity {
+}

@@ -1,0 +1,20 @@
+package com.zalmerio.redisgraph.playground;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Properties of an audit event's node or edge.
+ */
+public class AudityEntity {
+
+	private Map<String, Object> properties = new LinkedHashMap<>();
+
+	public Map<String, Object> getProperties() {
+		return properties;
+	}
+
+	public void setProperties(Map<String, Object> properties) {
+		this.properties = properties;
+	}
+}
