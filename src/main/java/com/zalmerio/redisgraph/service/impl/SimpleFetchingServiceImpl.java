@@ -1,6 +1,7 @@
 package com.zalmerio.redisgraph.service.impl;
 
 import com.google.common.collect.Lists;
+import com.redislabs.redisgraph.Record;
 import com.redislabs.redisgraph.RedisGraph;
 import com.redislabs.redisgraph.ResultSet;
 import com.zalmerio.graph.interfaces.Graph;
@@ -134,10 +135,13 @@ public class SimpleFetchingServiceImpl extends AbstractService {
             ZalmerioGraphNode childNode = new ZalmerioGraphNode();
             ZalmerioGraphNode parentdNode = new ZalmerioGraphNode();
 
-            for (int counter = 0; counter < record.size(); counter++) {
-                String propertyKey = record.keys().get(counter);
+            List<String> keys = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            toAliasPropertyColumns(record, keys, values);
+            for (int counter = 0; counter < keys.size(); counter++) {
+                String propertyKey = keys.get(counter);
                 // Every returned value must be a String, or this cast throws.
-                String propertyValue = (String) record.values().get(counter);
+                String propertyValue = (String) values.get(counter);
 
                 // A literal "NULL" value means the column is absent and is skipped. A skipped id
                 // leaves that entity's id unset.
@@ -196,6 +200,26 @@ public class SimpleFetchingServiceImpl extends AbstractService {
             findAndAttachChildNodes(child, parentToEdgeIdAndChildNode);
         });
         return graph;
+    }
+
+    /**
+     * The client returns whole nodes and edges in columns named by their alias; each of their
+     * properties becomes an "alias.property" column holding the value's text.
+     */
+    private void toAliasPropertyColumns(Record record, List<String> keys, List<Object> values) {
+        for (int column = 0; column < record.size(); column++) {
+            Object value = record.values().get(column);
+            if (value instanceof com.redislabs.redisgraph.graph_entities.GraphEntity) {
+                com.redislabs.redisgraph.graph_entities.GraphEntity entity = (com.redislabs.redisgraph.graph_entities.GraphEntity) value;
+                for (String propertyName : entity.getEntityPropertyNames()) {
+                    keys.add(record.keys().get(column) + "." + propertyName);
+                    values.add(String.valueOf(entity.getProperty(propertyName).getValue()));
+                }
+            } else {
+                keys.add(record.keys().get(column));
+                values.add(value == null ? NULL : String.valueOf(value));
+            }
+        }
     }
 
     private void findAndAttachChildNodes(GraphNode parent, Map<String, List<Pair<String, GraphNode>>> parentToEdgeIdAndChildNode) {
