@@ -534,7 +534,14 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
             Iterator<GraphNode> nodesIter = aliasNameVsNode.values().iterator();
             Iterator<GraphEdge> edgesIter = aliasNameVsEdge.values().iterator();
             int nodeIndex = getFirstPositiveIndex(returnNodesInOrder);
-            int edgeIndex = getFirstPositiveIndex(returnEdgesInOrder);
+            // Edge i joins node i and node i + 1, so the edges before the first returned node
+            // lead to no returned node and are passed over.
+            int edgeIndex = nodeIndex;
+            for (int i = 0; i < nodeIndex && i < returnEdgesInOrder.size(); i++) {
+                if (returnEdgesInOrder.get(i)) {
+                    edgesIter.next();
+                }
+            }
 
             // Rebuilds the chain for each row. The first returned node hangs off root under a
             // fresh id, and each later returned node hangs off the previous returned one. The link
@@ -545,13 +552,13 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
             for (int i = nodeIndex; i < returnNodesInOrder.size(); i++) {            // gather all nodes and only required edges
                 GraphNode childNode = null;
                 Boolean shouldReturnNode = returnNodesInOrder.get(i);
-                // A node that is not returned still advances edgeIndex and consumes the next edge
-                // of the row, if there is one.
+                // A node that is not returned still advances edgeIndex and consumes the edge of the
+                // row that leads to it, if that edge is returned.
                 if (!shouldReturnNode) {
-                    edgeIndex++;
-                    if (edgesIter.hasNext()) {
+                    if (returnEdgesInOrder.get(edgeIndex)) {
                         edgesIter.next();
                     }
+                    edgeIndex++;
                     continue;
                 }
 
@@ -871,7 +878,7 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
 
     /**
      * Returns null on any failure or when no property name starts with "count". The count is read
-     * as a String and parsed through Float, so "42.0" gives 42.
+     * as text and parsed through Float, so 42 and "42.0" both give 42.
      */
     public static Integer getNumberOfNodes(GraphServiceImpl graphService) {
         try {
@@ -886,7 +893,7 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
             Map<String, Object> properties = values.iterator().next().getProperties();
             for (Entry<String, Object> property : properties.entrySet()) {
                 if (property.getKey().startsWith(GraphFilterFuncName.COUNT.name().toLowerCase())) {
-                    return Float.valueOf((String) property.getValue()).intValue();
+                    return Float.valueOf(String.valueOf(property.getValue())).intValue();
                 }
             }
         } catch (Exception e) {

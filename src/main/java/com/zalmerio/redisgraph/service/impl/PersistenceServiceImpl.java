@@ -118,11 +118,12 @@ public class PersistenceServiceImpl extends AbstractService {
     }
 
     /**
-     * Invalidates the node-id maps of every graph, not only actualGraphName, because the cache is
-     * static.
+     * Invalidates the node-id maps and the edge sets of every graph, not only actualGraphName,
+     * because the caches are static.
      */
     public void clearCache() {
         nodeIdsCache().invalidateAll();
+        geidsCache().invalidateAll();
     }
 
     public PersistenceServiceImpl(RedisGraph api, String actualGraphName) {
