@@ -303,7 +303,9 @@ public class MetaServiceImpl {
         graphAdminRequest.getLocations().forEach(graphMeta -> {
             if(graphMeta instanceof RedisGraphMeta) {
                 RedisGraphMeta redisGraphMeta = (RedisGraphMeta) graphMeta;
-                JedisPool jedisPool = hostAndPortVsPool.get(redisGraphMeta.getHostAndPort());
+                // The pool leaves the live map, so the host is no longer known and a later
+                // addMetas gives it a new pool.
+                JedisPool jedisPool = hostAndPortVsPool.remove(redisGraphMeta.getHostAndPort());
                 try {
                     // A host with no pool is still reported as successfully removed.
                     if(jedisPool != null)
