@@ -1,5 +1,6 @@
 package com.zalmerio.redisgraph.playground;
 
+import com.zalmerio.graph.ZalmerioGraphConsts;
 import com.zalmerio.graph.event.GraphEvent;
 import com.zalmerio.graph.interfaces.Graph;
 import com.zalmerio.graph.interfaces.GraphEdge;
@@ -69,8 +70,7 @@ public class PerformanceTesting {
 				// once before the first write.
 				writeToRedisAndIndex(graph, randomAudityEvents, graphName, j + i <= 0 );
 			}
-			GraphService<GraphNode, GraphEdge> graphService = new GraphServiceImpl(graphName, "10.0.0.117",
-																							6379, false);
+			GraphService<GraphNode, GraphEdge> graphService = new GraphServiceImpl(graphName, ZalmerioGraphConsts.DEFAULT_HOST, ZalmerioGraphConsts.DEFAULT_PORT, false);
 			GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest = new GraphQueryRequest<>();
 			graphQueryRequest.setActualGraphName(graphName);
 			
@@ -120,9 +120,9 @@ public class PerformanceTesting {
 	public static void createIndexUsingCMD(String graphName) {
 		Runtime runtime = Runtime.getRuntime();
 		try {
-			// Runtime.exec(String) splits the command on whitespace, so graphName must be a single
-			// token.
-			Process p = runtime.exec("redis-cli -h 10.0.0.126 GRAPH.QUERY "+ graphName+" \"CREATE INDEX ON :ZalmerioGraphNode(id)\"");
+			// Each argument is passed whole, so the query reaches redis-cli as one argument.
+			Process p = runtime.exec(new String[] {"redis-cli", "-h", ZalmerioGraphConsts.DEFAULT_HOST, "-p", String.valueOf(ZalmerioGraphConsts.DEFAULT_PORT),
+					"GRAPH.QUERY", graphName, "CREATE INDEX ON :ZalmerioGraphNode(id)"});
 			BufferedReader outReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			BufferedReader errReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			StringBuilder out = new StringBuilder();
@@ -148,8 +148,7 @@ public class PerformanceTesting {
 	private static void writeToRedisAndIndex(Graph<GraphNode, GraphEdge> zalmerioGraph, 
 					List<GraphEvent> audityEvents, String graphName, boolean clear) {
 		long time = System.currentTimeMillis();
-		GraphService<GraphNode, GraphEdge> graphService = new GraphServiceImpl(graphName, "10.0.0.117",
-				6379, clear);
+		GraphService<GraphNode, GraphEdge> graphService = new GraphServiceImpl(graphName, ZalmerioGraphConsts.DEFAULT_HOST, ZalmerioGraphConsts.DEFAULT_PORT, clear);
 		GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest = new GraphQueryRequest<>();
 		graphQueryRequest.setActualGraphName(graphName);
 		graphQueryRequest.setGraph(zalmerioGraph);

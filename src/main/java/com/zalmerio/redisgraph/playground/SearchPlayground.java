@@ -64,10 +64,10 @@ public class SearchPlayground {
 		CommitResults persist = graphService.persist(graphQueryRequest).getCommitResults();
 		logger.info("DONE. Persist status: " + persist);
 		
-		// The same request is reused for the fetch with its graph removed, keeping the graph name
-		// set above.
+		// The same request is reused to fetch the whole stored graph with its graph removed,
+		// keeping the graph name set above.
 		graphQueryRequest.setGraph(null);
-		Graph<? extends GraphNode, ? extends GraphEdge> graph = graphService.fetch(graphQueryRequest).getGraph();
+		Graph<? extends GraphNode, ? extends GraphEdge> graph = graphService.fetchAll(graphQueryRequest).getGraph();
 		String serializedGraph = om.writerWithDefaultPrettyPrinter().writeValueAsString(graph);
 		logger.info("Graph result:");
 		logger.info(serializedGraph);
@@ -95,7 +95,7 @@ public class SearchPlayground {
 	 * callers carry on.
 	 */
 	private static void clear(String graphName) {
-		RedisGraph api = new RedisGraph();
+		RedisGraph api = new RedisGraph(DEFAULT_HOST, DEFAULT_PORT);
 		try {
 			api.deleteGraph(graphName);
 		} catch (Exception e) {
@@ -109,7 +109,7 @@ public class SearchPlayground {
 		
 		ZalmerioGraph zalmerioGraph = om.readValue(json, ZalmerioGraph.class);
 		
-		GraphServiceImpl graphService = new GraphServiceImpl(graphName, "10.0.0.117", 6379, true);
+		GraphServiceImpl graphService = new GraphServiceImpl(graphName, DEFAULT_HOST, DEFAULT_PORT, true);
 		
 		PersistenceServiceImpl graphServiceDefault = new PersistenceServiceImpl(graphService.getApi(), graphName);
 		graphServiceDefault.persist((Graph) zalmerioGraph);
@@ -164,13 +164,13 @@ public class SearchPlayground {
 
 	
 	/**
-	 * Sends a query graph with one node marked aggregate=count under the root edge "e1" and reads
+	 * Sends a query graph with one node marked aggregate [COUNT] under the root edge "e1" and reads
 	 * the count from the single child of the result.
 	 */
 	public static int getNumberOfNodes(String graphName) {
 		ZalmerioGraph queryGraph = new ZalmerioGraph();
 		ZalmerioGraphNode node = new ZalmerioGraphNode("n1");
-		node.addProperty("aggregate", "count");
+		node.addProperty("aggregate", Arrays.asList(GraphFilterFuncName.COUNT));
 		
 		
 		queryGraph.getRoot().addChild("e1", node);
@@ -191,9 +191,9 @@ public class SearchPlayground {
 				for (GraphNode childNode : children.values()) {
 					for (Entry<String, Object> entry : childNode.getProperties().entrySet()) {
 						if(entry.getKey().startsWith("count")) {
-							// The count arrives as text and may carry a fraction, so it is parsed
-							// as a double and truncated, e.g. "42.0" gives 42.
-							Double value = Double.parseDouble((String) entry.getValue());
+							// The count is read as text and may carry a fraction, so it is parsed
+							// as a double and truncated, e.g. 42 and "42.0" both give 42.
+							Double value = Double.parseDouble(String.valueOf(entry.getValue()));
 							return value.intValue();
 						}
 					}
@@ -214,7 +214,7 @@ public class SearchPlayground {
 		ZalmerioGraph queryGraph = (ZalmerioGraph) o;
 		
 		
-		GraphServiceImpl graphService = new GraphServiceImpl(graphName, "10.0.0.126", 6379, false);
+		GraphServiceImpl graphService = new GraphServiceImpl(graphName, DEFAULT_HOST, DEFAULT_PORT, false);
 		
 		
 		GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest = new GraphQueryRequest<>();
@@ -228,7 +228,7 @@ public class SearchPlayground {
 	}
 
 	public static void fetchGraph(String graphName) {
-		GraphServiceImpl graphService = new GraphServiceImpl(graphName, "10.0.0.126", 6379, false);
+		GraphServiceImpl graphService = new GraphServiceImpl(graphName, DEFAULT_HOST, DEFAULT_PORT, false);
 		
 		
 		GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest = new GraphQueryRequest<>();
@@ -237,7 +237,7 @@ public class SearchPlayground {
 		GraphQueryResponse<GraphNode, GraphEdge> response = graphService.fetchAll(graphQueryRequest);
 		
 		Graph<GraphNode, GraphEdge> graph = response.getGraph();
-		CommonGraphUtil.writeObjectToJsonFile(graph, "C:\\git\\GraphModule\\simple-graph-impl\\src\\main\\resources\\" + "smallClear.json", true, false);
+		CommonGraphUtil.writeObjectToJsonFile(graph, System.getProperty("user.dir") + "/" + "smallClear.json", true, false);
 		
 	}
 	
@@ -245,7 +245,7 @@ public class SearchPlayground {
 		new ArrayList<>();
 		ZalmerioGraph zalmerioGraph = new ZalmerioGraph();
 		
-		PersistenceServiceImpl graphPersistenceService = new PersistenceServiceImpl(new RedisGraph("10.0.0.117", 6379), graphName);
+		PersistenceServiceImpl graphPersistenceService = new PersistenceServiceImpl(new RedisGraph(DEFAULT_HOST, DEFAULT_PORT), graphName);
 
 		graphPersistenceService.persist((Graph) zalmerioGraph);
 	}
@@ -279,7 +279,7 @@ public class SearchPlayground {
 		int len = prefixesForSetIntersactionTest.length;
 		
 		// try-with-resources hands the connection back to the pool even when SADD throws.
-		try(Jedis jedis = ConnectionPoolFactory.getInstance().getConnectionPool(HostAndPort.of("10.0.0.100", 6379)).getResource()) {
+		try(Jedis jedis = ConnectionPoolFactory.getInstance().getConnectionPool(HostAndPort.of(DEFAULT_HOST, DEFAULT_PORT)).getResource()) {
 			// Member i is prefix number i % len followed by i, so index 12 takes prefix 2 and ends
 			// in "12". The trailing index keeps every member distinct, so the set has exactly
 			// setSize members.
@@ -294,7 +294,7 @@ public class SearchPlayground {
 	}
 	
 	public static Set<String> getSet(String setName) {
-		try(Jedis jedis = ConnectionPoolFactory.getInstance().getConnectionPool(HostAndPort.of("10.0.0.100", 6379)).getResource()) {
+		try(Jedis jedis = ConnectionPoolFactory.getInstance().getConnectionPool(HostAndPort.of(DEFAULT_HOST, DEFAULT_PORT)).getResource()) {
 			return jedis.smembers(setName);
 		}
 	}
@@ -311,7 +311,7 @@ public class SearchPlayground {
 		Set<String> inter = new HashSet<>();
 		if(shouldInsert) {
 			System.out.println("deleting " + Arrays.toString(setNames));
-			try(Jedis jedis = ConnectionPoolFactory.getInstance().getConnectionPool(HostAndPort.of("10.0.0.100", 6379)).getResource()) {
+			try(Jedis jedis = ConnectionPoolFactory.getInstance().getConnectionPool(HostAndPort.of(DEFAULT_HOST, DEFAULT_PORT)).getResource()) {
 				// Old sets are deleted first so SADD does not merge with members left by an
 				// earlier run with other sizes, which would change both the sets and their
 				// intersection.
@@ -346,7 +346,7 @@ public class SearchPlayground {
 		// milliseconds.
 		long start = System.currentTimeMillis();
 		Set<String> redisInter;
-		try(Jedis jedis = ConnectionPoolFactory.getInstance().getConnectionPool(HostAndPort.of("10.0.0.100", 6379)).getResource()) {
+		try(Jedis jedis = ConnectionPoolFactory.getInstance().getConnectionPool(HostAndPort.of(DEFAULT_HOST, DEFAULT_PORT)).getResource()) {
 			redisInter = jedis.sinter(setNames);
 		}
 

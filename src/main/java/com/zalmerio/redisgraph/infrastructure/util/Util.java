@@ -84,7 +84,7 @@ public class Util {
 		return printPoolCurrentUsage(null);
 	}
 	public static String printPoolCurrentUsage(Exception e) {
-		return printPoolCurrentUsage("10.0.0.117", 6379, e);
+		return printPoolCurrentUsage(ZalmerioGraphConsts.DEFAULT_HOST, ZalmerioGraphConsts.DEFAULT_PORT, e);
 	}
 
 	public static String printPoolCurrentUsage(String host, Integer port) {

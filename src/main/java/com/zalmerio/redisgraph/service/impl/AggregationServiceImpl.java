@@ -1,5 +1,6 @@
 package com.zalmerio.redisgraph.service.impl;
 
+import com.zalmerio.graph.ZalmerioGraphConsts;
 import com.zalmerio.graph.interfaces.Graph;
 import com.zalmerio.graph.interfaces.GraphEdge;
 import com.zalmerio.graph.interfaces.GraphMeta;
@@ -109,7 +110,7 @@ public class AggregationServiceImpl {
     }
 
     public static void main(String[] args) {
-        HostAndPort hostAndPort = HostAndPort.of("10.0.0.100", 6379);
+        HostAndPort hostAndPort = HostAndPort.of(ZalmerioGraphConsts.DEFAULT_HOST, ZalmerioGraphConsts.DEFAULT_PORT);
         // The pool must exist before aggregate, because deletion only visits hosts that already
         // have a pool.
         ConnectionPoolFactory.getInstance().getConnectionPool(hostAndPort);//create connection pool

@@ -10,6 +10,7 @@ import com.redislabs.redisgraph.ResultSet;
 import com.redislabs.redisgraph.Statistics;
 import com.redislabs.redisgraph.graph_entities.Edge;
 import com.redislabs.redisgraph.graph_entities.Node;
+import com.zalmerio.graph.ZalmerioGraphConsts;
 import com.zalmerio.graph.enums.EntityType;
 import com.zalmerio.graph.enums.GraphFilterFuncName;
 import com.zalmerio.graph.interfaces.Graph;
@@ -741,7 +742,7 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
     }
 
     private static void testNewClient() {
-        FunctionBasedFetchingServiceImpl fetchingService = new FunctionBasedFetchingServiceImpl(new RedisGraph("10.0.0.117", 6379), "audit");
+        FunctionBasedFetchingServiceImpl fetchingService = new FunctionBasedFetchingServiceImpl(new RedisGraph(ZalmerioGraphConsts.DEFAULT_HOST, ZalmerioGraphConsts.DEFAULT_PORT), "audit");
         ZalmerioGraph queryGraph = new ZalmerioGraph();
         GraphNode userFilterNode = CommonGraphUtil.getFilterNode("user", "user", GraphFilterFuncName.NOT_EQUALS, "asdkj");
         CommonGraphUtil.markAsDontReturn(userFilterNode);

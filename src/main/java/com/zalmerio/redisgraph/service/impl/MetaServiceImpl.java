@@ -2,6 +2,7 @@ package com.zalmerio.redisgraph.service.impl;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.zalmerio.graph.ZalmerioGraphConsts;
 import com.zalmerio.graph.interfaces.Graph;
 import com.zalmerio.graph.interfaces.GraphEdge;
 import com.zalmerio.graph.interfaces.GraphMeta;
@@ -328,6 +329,6 @@ public class MetaServiceImpl {
         MetaServiceImpl metaService = new MetaServiceImpl();
 
         long currDate = new Date().getTime();
-        metaService.allocateNewMetaAndIndexProps("mtest", TimeRange.of(currDate - 1000, currDate), HostAndPort.of("10.0.0.100", 6379));
+        metaService.allocateNewMetaAndIndexProps("mtest", TimeRange.of(currDate - 1000, currDate), HostAndPort.of(ZalmerioGraphConsts.DEFAULT_HOST, ZalmerioGraphConsts.DEFAULT_PORT));
     }
 }

@@ -8,6 +8,7 @@ import com.redislabs.redisgraph.Record;
 import com.redislabs.redisgraph.RedisGraph;
 import com.redislabs.redisgraph.ResultSet;
 import com.redislabs.redisgraph.Statistics;
+import com.zalmerio.graph.ZalmerioGraphConsts;
 import com.zalmerio.graph.interfaces.Graph;
 import com.zalmerio.graph.interfaces.GraphEdge;
 import com.zalmerio.graph.interfaces.GraphNode;
@@ -408,7 +409,7 @@ public class PersistenceServiceImpl extends AbstractService {
 
     public static void main(String[] args) {
         String graphName = "log4j";
-        GraphServiceImpl graphService = new GraphServiceImpl(graphName, "10.0.0.117", 6379, false);
+        GraphServiceImpl graphService = new GraphServiceImpl(graphName, ZalmerioGraphConsts.DEFAULT_HOST, ZalmerioGraphConsts.DEFAULT_PORT, false);
         RedisGraph api = graphService.getApi();
         PersistenceServiceImpl persistenceService = new PersistenceServiceImpl(api, graphName);
 

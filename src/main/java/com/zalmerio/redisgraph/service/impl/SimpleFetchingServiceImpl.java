@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.redislabs.redisgraph.Record;
 import com.redislabs.redisgraph.RedisGraph;
 import com.redislabs.redisgraph.ResultSet;
+import com.zalmerio.graph.ZalmerioGraphConsts;
 import com.zalmerio.graph.interfaces.Graph;
 import com.zalmerio.graph.interfaces.GraphEdge;
 import com.zalmerio.graph.interfaces.GraphEntity;
@@ -241,7 +242,7 @@ public class SimpleFetchingServiceImpl extends AbstractService {
 
     public static void main(String[] args) {
         String graphName = "audit";
-        GraphServiceImpl graphService = new GraphServiceImpl(graphName, "10.0.0.117", 6379, false);
+        GraphServiceImpl graphService = new GraphServiceImpl(graphName, ZalmerioGraphConsts.DEFAULT_HOST, ZalmerioGraphConsts.DEFAULT_PORT, false);
         fetchAllTest1(graphService);
     }
 

@@ -1,5 +1,6 @@
 package com.zalmerio.redisgraph.service.impl;
 
+import com.zalmerio.graph.ZalmerioGraphConsts;
 import com.zalmerio.graph.interfaces.GraphMeta;
 import com.zalmerio.graph.pojos.HostAndPort;
 import com.zalmerio.graph.pojos.TimeRange;
@@ -256,13 +257,13 @@ public class UtilityServiceImpl {
     }
 
     private static void testInfo() {
-        UtilityServiceImpl service = new UtilityServiceImpl(HostAndPort.of("127.0.0.1", 6379));
+        UtilityServiceImpl service = new UtilityServiceImpl(HostAndPort.of(ZalmerioGraphConsts.DEFAULT_HOST, ZalmerioGraphConsts.DEFAULT_PORT));
         Map<String, Map<String, String>> sections = service.getInfo();
         System.out.println(sections);
     }
 
     private static void testSave() {
-        UtilityServiceImpl graphUtilityService = new UtilityServiceImpl(HostAndPort.of("10.0.0.126", 6379));
+        UtilityServiceImpl graphUtilityService = new UtilityServiceImpl(HostAndPort.of(ZalmerioGraphConsts.DEFAULT_HOST, ZalmerioGraphConsts.DEFAULT_PORT));
         String save = graphUtilityService.save(true);
         System.out.println(save);
     }
