@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -94,12 +95,12 @@ class GraphRulesTest {
         hosts.addProperty("aggregate", List.of(GraphFilterFuncName.COUNT));
         counted.getRoot().addChild("rootToN", hosts);
         ZalmerioGraph summed = new ZalmerioGraph();
-        ZalmerioGraphNode ages = new ZalmerioGraphNode("n", "aggregate", List.of(GraphFilterFuncName.SUM));
+        ZalmerioGraphNode ages = new ZalmerioGraphNode("n", "aggregate", List.of(GraphFilterFuncName.SUM, GraphFilterFuncName.COUNT));
         ages.addProperty("sum", List.of("age"));
         summed.getRoot().addChild("rootToN", ages);
 
         assertEquals(1, GraphJobsTest.only(graphService.fetch(request(counted)).getGraph().getRoot().getChildren()).getProperties().get("count"));
-        assertEquals(120, GraphJobsTest.only(graphService.fetch(request(summed)).getGraph().getRoot().getChildren()).getProperties().get("sum"));
+        assertEquals(Map.of("count", 3, "sum", 120), GraphJobsTest.only(graphService.fetch(request(summed)).getGraph().getRoot().getChildren()).getProperties());
         var overridden = request(counted);
         overridden.setOverrideCount(true);
         assertEquals(1, GraphJobsTest.only(graphService.fetch(overridden).getGraph().getRoot().getChildren()).getProperties().get("count"));

@@ -682,23 +682,21 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
 
             if (columnType == ResultSetColumnTypes.COLUMN_NODE) {
                 GraphNode graphNode = convertNode((Node) value);
-                // putIfAbsent keeps the first column met for an alias. An entity asking for both
-                // count and sum gets its count column first. With aggregate [SUM, COUNT] and sum
-                // ["time"] on alias id1, the columns are count(id1) and sum(id1.time), and only
-                // the count lands in the map.
+                // putIfAbsent keeps the first column met for an alias.
                 aliasNameVsNode.putIfAbsent(entityAliasName, graphNode);
             } else if (columnType == ResultSetColumnTypes.COLUMN_RELATION) {
                 GraphEdge graphEdge = convertEdge((Edge) value);
                 aliasNameVsEdge.putIfAbsent(entityAliasName, graphEdge);
             } else if (columnType == ResultSetColumnTypes.COLUMN_SCALAR) {
+                // A scalar column becomes an entity whose id is the alias name, holding the value
+                // under the entity type's value, since an aggregate has no database id. An entity
+                // asking for both count and sum gets both on that one entity: with aggregate [SUM,
+                // COUNT] and sum ["time"] on alias id1, the columns count(id1) and sum(id1.time)
+                // give one entity holding count and sum.
                 if (entityDescription.isNode()) {
-                    // A scalar column becomes an entity whose id is the alias name, holding the
-                    // value under the entity type's value, since an aggregate has no database id.
-                    GraphNode graphNode = new ZalmerioGraphNode(entityAliasName, entityDescription.getEntityType().getValue(), value);
-                    aliasNameVsNode.putIfAbsent(entityAliasName, graphNode);
+                    aliasNameVsNode.computeIfAbsent(entityAliasName, ZalmerioGraphNode::new).addProperty(entityDescription.getEntityType().getValue(), value);
                 } else {
-                    GraphEdge graphEdge = new ZalmerioGraphEdge(entityAliasName, entityDescription.getEntityType().getValue(), value);
-                    aliasNameVsEdge.putIfAbsent(entityAliasName, graphEdge);
+                    aliasNameVsEdge.computeIfAbsent(entityAliasName, ZalmerioGraphEdge::new).addProperty(entityDescription.getEntityType().getValue(), value);
                 }
             }
 
