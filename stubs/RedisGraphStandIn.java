@@ -181,17 +181,15 @@ public class RedisGraphStandIn {
                 keyspace.keySet().stream().filter(key -> pattern.matcher(key).matches()).forEach(keys::add);
                 return keys;
             }
-            case "HMSET":
-            case "HSET": {
+            case "HMSET": {
                 if (args.size() < 3 || args.size() % 2 == 0) {
-                    throw new Err("ERR wrong number of arguments for '" + name.toLowerCase(Locale.ROOT) + "' command");
+                    throw new Err("ERR wrong number of arguments for 'hmset' command");
                 }
                 Map<String, String> hash = typed(args.get(0), Map.class, true);
-                long added = 0;
                 for (int i = 1; i < args.size(); i += 2) {
-                    added += hash.put(args.get(i), args.get(i + 1)) == null ? 1 : 0;
+                    hash.put(args.get(i), args.get(i + 1));
                 }
-                return "HMSET".equals(name) ? OK : (Object) added;
+                return OK;
             }
             case "HGETALL": {
                 arity(args, 1, name);
@@ -247,8 +245,7 @@ public class RedisGraphStandIn {
                 if (args.size() < 2) {
                     throw new Err("ERR wrong number of arguments for 'graph.query' command");
                 }
-                boolean compact = args.size() > 2 && "--compact".equalsIgnoreCase(args.get(2));
-                return graphQuery(args.get(0), args.get(1), compact);
+                return graphQuery(args.get(0), args.get(1));
             }
             case "GRAPH.DELETE": {
                 arity(args, 1, name);
@@ -428,7 +425,8 @@ public class RedisGraphStandIn {
         int indicesCreated;
     }
 
-    private static Object graphQuery(String key, String text, boolean compact) {
+    /** Always answers in the compact form, with or without --compact. */
+    private static Object graphQuery(String key, String text) {
         long start = System.nanoTime();
         Object stored = keyspace.get(key);
         if (stored != null && !(stored instanceof Graph)) {
@@ -454,7 +452,7 @@ public class RedisGraphStandIn {
         if (result == null) {
             return List.of(statistics);
         }
-        return List.of(result.header(graph, compact), result.rows(graph, compact), statistics);
+        return List.of(result.header(), result.rows(graph), statistics);
     }
 
     private static void addStat(List<Object> statistics, String label, int value) {
@@ -476,7 +474,7 @@ public class RedisGraphStandIn {
     }
 
     /** count(x) or sum(x) in a RETURN item. */
-    record Aggregate(String function, Expr argument, boolean distinct) implements Expr {
+    record Aggregate(String function, Expr argument) implements Expr {
         public Object eval(Map<String, Object> row) {
             throw new Err("Aggregate function " + function + " is not allowed here");
         }
@@ -500,7 +498,7 @@ public class RedisGraphStandIn {
     record Chain(List<NodePattern> nodes, List<RelPattern> rels) {
     }
 
-    record Item(Expr expr, String name, String alias) {
+    record Item(Expr expr, String name) {
     }
 
     interface Clause {
@@ -567,14 +565,6 @@ public class RedisGraphStandIn {
                         i++;
                     }
                     tokens.add(new Token(T.IDENT, text.substring(s, i), s, i));
-                } else if (c == '`') {
-                    int s = i;
-                    int end = text.indexOf('`', i + 1);
-                    if (end < 0) {
-                        throw new Err("errMsg: unterminated identifier at position " + s);
-                    }
-                    i = end + 1;
-                    tokens.add(new Token(T.IDENT, text.substring(s + 1, end), s, i));
                 } else if (Character.isDigit(c)) {
                     int s = i;
                     while (i < n && Character.isDigit(text.charAt(i))) {
@@ -588,7 +578,7 @@ public class RedisGraphStandIn {
                         }
                     }
                     tokens.add(new Token(decimal ? T.DOUBLE : T.INT, text.substring(s, i), s, i));
-                } else if (c == '\'' || c == '"') {
+                } else if (c == '\'') {
                     int s = i++;
                     StringBuilder value = new StringBuilder();
                     while (i < n && text.charAt(i) != c) {
@@ -610,7 +600,7 @@ public class RedisGraphStandIn {
                     if (two.equals("<>") || two.equals("!=") || two.equals("<=") || two.equals(">=")) {
                         tokens.add(new Token(T.SYM, two, i, i + 2));
                         i += 2;
-                    } else if ("()[]{}:,.-<>=+*|;".indexOf(c) >= 0) {
+                    } else if ("()[]{}:,.-<>=+".indexOf(c) >= 0) {
                         tokens.add(new Token(T.SYM, String.valueOf(c), i, i + 1));
                         i++;
                     } else {
@@ -675,9 +665,6 @@ public class RedisGraphStandIn {
         List<Clause> parseQuery() {
             List<Clause> clauses = new ArrayList<>();
             while (peek().type() != T.END) {
-                if (acceptSym(";")) {
-                    continue;
-                }
                 clauses.add(parseClause());
             }
             if (clauses.isEmpty()) {
@@ -722,9 +709,7 @@ public class RedisGraphStandIn {
                 } while (acceptSym(","));
                 return new SetClause(items);
             }
-            if (isWord("DETACH") || isWord("DELETE")) {
-                acceptWord("DETACH");
-                expectWord("DELETE");
+            if (acceptWord("DELETE")) {
                 writes = true;
                 List<String> aliases = new ArrayList<>();
                 do {
@@ -738,9 +723,7 @@ public class RedisGraphStandIn {
                 do {
                     int start = peek().start();
                     Expr expr = parseExpr();
-                    String name = text.substring(start, tokens.get(pos - 1).end());
-                    String alias = acceptWord("AS") ? ident() : null;
-                    items.add(new Item(expr, alias != null ? alias : name, name));
+                    items.add(new Item(expr, text.substring(start, tokens.get(pos - 1).end())));
                 } while (acceptSym(","));
                 return new Return(items, distinct);
             }
@@ -797,9 +780,7 @@ public class RedisGraphStandIn {
             if (acceptSym("[")) {
                 alias = peek().type() == T.IDENT ? ident() : null;
                 if (acceptSym(":")) {
-                    do {
-                        types.add(ident());
-                    } while (acceptSym("|"));
+                    types.add(ident());
                 }
                 props = isSym("{") ? parseMap() : null;
                 expectSym("]");
@@ -872,11 +853,10 @@ public class RedisGraphStandIn {
 
         private Expr parseAdd() {
             Expr left = parseUnary();
-            while (isSym("+") || isSym("-")) {
-                boolean plus = next().text().equals("+");
+            while (acceptSym("+")) {
                 Expr l = left;
                 Expr r = parseUnary();
-                left = row -> arithmetic(plus, l.eval(row), r.eval(row));
+                left = row -> arithmetic(true, l.eval(row), r.eval(row));
             }
             return left;
         }
@@ -928,8 +908,7 @@ public class RedisGraphStandIn {
                 return row -> null;
             }
             if (acceptSym("(")) {
-                boolean distinct = acceptWord("DISTINCT");
-                Expr argument = acceptSym("*") ? row -> 1L : parseExpr();
+                Expr argument = parseExpr();
                 expectSym(")");
                 switch (lower) {
                     case "id":
@@ -940,7 +919,7 @@ public class RedisGraphStandIn {
                         };
                     case "count":
                     case "sum":
-                        return new Aggregate(lower, argument, distinct);
+                        return new Aggregate(lower, argument);
                     default:
                         throw new Err("errMsg: Unknown function '" + name + "'");
                 }
@@ -1036,23 +1015,21 @@ public class RedisGraphStandIn {
     /** The columns of a RETURN or CALL and their rows. */
     record Result(List<String> names, List<Integer> types, List<List<Object>> values) {
 
-        List<Object> header(Graph graph, boolean compact) {
+        List<Object> header() {
             List<Object> header = new ArrayList<>();
             for (int i = 0; i < names.size(); i++) {
-                header.add(compact ? List.of((long) types.get(i), names.get(i)) : names.get(i));
+                header.add(List.of((long) types.get(i), names.get(i)));
             }
             return header;
         }
 
-        List<Object> rows(Graph graph, boolean compact) {
+        List<Object> rows(Graph graph) {
             List<Object> rows = new ArrayList<>();
             for (List<Object> row : values) {
                 List<Object> encoded = new ArrayList<>();
                 for (int i = 0; i < row.size(); i++) {
                     Object value = row.get(i);
-                    if (!compact) {
-                        encoded.add(verbose(value));
-                    } else if (types.get(i) == 1) {
+                    if (types.get(i) == 1) {
                         encoded.add(scalar(value));
                     } else {
                         encoded.add(entity(graph, value));
@@ -1105,24 +1082,6 @@ public class RedisGraphStandIn {
                     properties(graph, edge.props));
         }
 
-        private static Object verbose(Object value) {
-            if (value instanceof NodeEntity) {
-                NodeEntity node = (NodeEntity) value;
-                return List.of(List.of("id", node.id), List.of("labels", new ArrayList<Object>(node.labels)), verboseProperties(node.props));
-            }
-            if (value instanceof EdgeEntity) {
-                EdgeEntity edge = (EdgeEntity) value;
-                return List.of(List.of("id", edge.id), List.of("type", edge.type), List.of("src_node", edge.src.id),
-                        List.of("dest_node", edge.dst.id), verboseProperties(edge.props));
-            }
-            return value instanceof Long || value == null ? value : value.toString();
-        }
-
-        private static List<Object> verboseProperties(Map<String, Object> props) {
-            List<Object> encoded = new ArrayList<>();
-            props.forEach((name, value) -> encoded.add(Arrays.asList(name, verbose(value))));
-            return List.of("properties", encoded);
-        }
     }
 
     static final class Executor {
@@ -1460,10 +1419,9 @@ public class RedisGraphStandIn {
 
         private Object aggregate(Aggregate aggregate, List<Map<String, Object>> group) {
             List<Object> inputs = new ArrayList<>();
-            Set<Key> seen = new HashSet<>();
             for (Map<String, Object> row : group) {
                 Object value = aggregate.argument().eval(row);
-                if (value != null && (!aggregate.distinct() || seen.add(new Key(value)))) {
+                if (value != null) {
                     inputs.add(value);
                 }
             }
