@@ -24,9 +24,4 @@ public class GraphEntityFilter<T> {
     public List<T> getParams() {
         return params;
     }
-
-    @Override
-    public String toString() {
-        return funcName + "" + params;
-    }
 }
