@@ -72,10 +72,6 @@ class GraphJobsTest {
         return graphService;
     }
 
-    static Map<String, GraphNode> children(GraphNode node) {
-        return node.getChildren();
-    }
-
     static GraphNode only(Map<String, GraphNode> nodes) {
         assertEquals(1, nodes.size(), "nodes: " + nodes);
         return nodes.values().iterator().next();
@@ -111,10 +107,10 @@ class GraphJobsTest {
 
         Graph<GraphNode, GraphEdge> fetched = graphService.fetch(request(criterion)).getGraph();
 
-        GraphNode b = only(children(fetched.getRoot()));
+        GraphNode b = only(fetched.getRoot().getChildren());
         assertEquals("B", b.getId());
         assertEquals(40, b.getProperties().get("age"));
-        assertEquals("C", children(b).get("e2").getId());
+        assertEquals("C", b.getChildren().get("e2").getId());
         assertEquals(1, fetched.getEdges().get("e2").getProperties().get("cnt"));
     }
 
@@ -124,12 +120,12 @@ class GraphJobsTest {
 
         Graph<GraphNode, GraphEdge> fetched = graphService.fetchAll(new GraphQueryRequest<>()).getGraph();
 
-        GraphNode a = only(children(fetched.getRoot()));
+        GraphNode a = only(fetched.getRoot().getChildren());
         assertEquals("A", a.getId());
         assertEquals("user", a.getProperties().get("type"));
-        GraphNode b = children(a).get("e1");
+        GraphNode b = a.getChildren().get("e1");
         assertEquals("B", b.getId());
-        assertEquals("C", children(b).get("e2").getId());
+        assertEquals("C", b.getChildren().get("e2").getId());
         assertEquals("g2", fetched.getEdges().get("e2").getProperties().get("geid"));
         assertEquals(2, fetched.getEdges().size());
     }
