@@ -42,25 +42,27 @@ public class AudityEvent implements GraphEvent<AudityNode, AudityEdge> {
 
 	private static final AtomicLong geidCounter = new AtomicLong();
 
-	/**
-	 * Returns null, not an empty list.
-	 */
+	private List<AudityNode> nodes;
+	private List<AudityEdge> edges;
+
 	@Override
 	public List<AudityNode> getNodes() {
-		return null;
+		return nodes;
 	}
 
 	@Override
 	public void setNodes(List<AudityNode> audityNodes) {
+		this.nodes = audityNodes;
 	}
 
 	@Override
 	public List<AudityEdge> getEdges() {
-		return null;
+		return edges;
 	}
 
 	@Override
 	public void setEdges(List<AudityEdge> audityEdges) {
+		this.edges = audityEdges;
 	}
 
 }

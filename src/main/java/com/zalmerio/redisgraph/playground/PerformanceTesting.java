@@ -10,6 +10,8 @@ import com.zalmerio.graph.pojos.comms.GraphQueryRequest;
 import com.zalmerio.graph.pojos.comms.GraphQueryResponse;
 import com.zalmerio.graph.utils.CommonGraphUtil;
 import com.zalmerio.redisgraph.ZalmerioGraph;
+import com.zalmerio.redisgraph.ZalmerioGraphEdge;
+import com.zalmerio.redisgraph.ZalmerioGraphNode;
 import com.zalmerio.redisgraph.infrastructure.util.Util;
 import com.zalmerio.redisgraph.service.impl.GraphServiceImpl;
 import com.zalmerio.redisgraph.service.impl.PersistenceServiceImpl;
@@ -182,11 +184,60 @@ public class PerformanceTesting {
 		// unique is false here, so the id sets keep entries from earlier iterations.
 		clearSets(unique);
 		for (int i = 0; i < NUM_OF_EVENTS; i++) {
+			AudityEvent audityEvent = new AudityEvent();
+			// getGEID draws a new id on each call, so it is read once for all the event's edges
+			String geid = audityEvent.getGEID();
+			Long time = getNextRand(times, null, unique);
+			// a user reaches a host under a category: src -> trg -> logId
+			String[] ids = {createRandomIdentifier(srcs, "_src"), createRandomIdentifier(trgs, "_trg"), createRandomIdentifier(logIds, "_logId")};
+			String[] nodeTypes = {AudityEvent.XA_USER, AudityEvent.XA_HOST, AudityEvent.XA_CATEGORY};
+			List<AudityNode> audityNodes = new ArrayList<>();
+			List<AudityEdge> audityEdges = new ArrayList<>();
+			for (int n = 0; n < ids.length; n++) {
+				AudityNode audityNode = new AudityNode();
+				audityNode.getProperties().put("id", ids[n]);
+				audityNode.getProperties().put("type", nodeTypes[n]);
+				audityNodes.add(audityNode);
+				// edge n - 1 joins node n - 1 to node n
+				if (n > 0) {
+					AudityEdge audityEdge = new AudityEdge();
+					audityEdge.getProperties().put("id", getNextRand(edges, "edge_", true));
+					audityEdge.getProperties().put("geid", geid);
+					audityEdge.getProperties().put("time", time);
+					audityEdges.add(audityEdge);
+				}
+			}
+			audityEvent.setNodes(audityNodes);
+			audityEvent.setEdges(audityEdges);
+			audityEvents.add(audityEvent);
 		}
 		return audityEvents;
 	}
+
+	/**
+	 * Each event's first node hangs under the root and each of its edges joins a node to the next.
+	 * A node id drawn again is one graph node, which gathers the children of every event it is in.
+	 */
 	private static Graph<GraphNode, GraphEdge> convertAudityEventsToGraph(List<GraphEvent> audityEvents) {
 		ZalmerioGraph zalmerioGraph = new ZalmerioGraph();
+		Map<String, GraphNode> graphNodes = new HashMap<>();
+		for (GraphEvent<AudityNode, AudityEdge> audityEvent : audityEvents) {
+			GraphNode parent = zalmerioGraph.getRoot();
+			for (int n = 0; n < audityEvent.getNodes().size(); n++) {
+				Map<String, Object> nodeProperties = audityEvent.getNodes().get(n).getProperties();
+				GraphNode node = graphNodes.computeIfAbsent((String) nodeProperties.get("id"), id -> new ZalmerioGraphNode(id, "type", nodeProperties.get("type")));
+				String edgeId = "rootTo" + node.getId();
+				if (n > 0) {
+					Map<String, Object> edgeProperties = audityEvent.getEdges().get(n - 1).getProperties();
+					edgeId = (String) edgeProperties.get("id");
+					ZalmerioGraphEdge edge = new ZalmerioGraphEdge(edgeId, "geid", edgeProperties.get("geid"));
+					edge.addProperty("time", edgeProperties.get("time"));
+					zalmerioGraph.addEdge(edge);
+				}
+				parent.addChild(edgeId, node);
+				parent = node;
+			}
+		}
 		return (Graph) zalmerioGraph;
 	}
 
