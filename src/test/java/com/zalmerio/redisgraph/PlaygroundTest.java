@@ -5,6 +5,10 @@ import static com.zalmerio.graph.ZalmerioGraphConsts.DEFAULT_PORT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.zalmerio.graph.interfaces.Graph;
+import com.zalmerio.graph.interfaces.GraphEdge;
+import com.zalmerio.graph.interfaces.GraphNode;
+import com.zalmerio.redisgraph.infrastructure.util.Util;
 import com.zalmerio.redisgraph.playground.AudityNode;
 import com.zalmerio.redisgraph.playground.SearchPlayground;
 import com.zalmerio.redisgraph.service.impl.FunctionBasedFetchingServiceImpl;
@@ -12,6 +16,8 @@ import com.zalmerio.redisgraph.service.impl.GraphServiceImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,6 +49,20 @@ class PlaygroundTest {
 
         assertEquals(3, SearchPlayground.getNumberOfNodes("playground_count"));
         assertEquals(3, FunctionBasedFetchingServiceImpl.getNumberOfNodes(graphService));
+    }
+
+    @Test
+    void loadQueryGraphFromJsonFetchesUsersAndTheirHostsFromTest2() throws Exception {
+        SearchPlayground.persistToGraph("test2", false);
+        SearchPlayground.loadQueryGraphFromJson("test2");
+
+        // the criterion it read from the working folder matches test2's user to host edges
+        ZalmerioGraph criterion = (ZalmerioGraph) Util.readFromJson(ZalmerioGraph.class, "src/main/resources/queryGraph.json");
+        GraphServiceImpl graphService = new GraphServiceImpl("test2", DEFAULT_HOST, DEFAULT_PORT, false);
+        Graph<GraphNode, GraphEdge> fetched = graphService.fetch(GraphJobsTest.request((Graph) criterion)).getGraph();
+        Set<String> userToHost = fetched.getRoot().getChildren().values().stream()
+                .flatMap(user -> user.getChildren().values().stream().map(host -> user.getId() + "->" + host.getId())).collect(Collectors.toSet());
+        assertEquals(Set.of("alice->web01", "alice->db01"), userToHost);
     }
 
     @Test

@@ -209,7 +209,7 @@ public class SearchPlayground {
 	public static void loadQueryGraphFromJson(String graphName) {
 		String path = "";
 		path = "C:\\Users\\devuser.CORP\\Desktop\\All\\Graph\\queryGraph.json";
-		path = "C:\\git\\GraphModule\\redis-adapter\\src\\main\\resources\\queryGraph.json";
+		path = System.getProperty("user.dir") + "/src/main/resources/queryGraph.json";
 		Object o = Util.readFromJson(ZalmerioGraph.class, path);
 		ZalmerioGraph queryGraph = (ZalmerioGraph) o;
 		
