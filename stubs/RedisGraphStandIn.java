@@ -107,21 +107,16 @@ public class RedisGraphStandIn {
         return line.length() == 0 ? null : line.toString();
     }
 
-    /** A RESP array of bulk strings, or an inline command split on spaces; null at the end of input. */
+    /** A RESP array of bulk strings; null at the end of input. */
     private static List<String> readCommand(InputStream in) throws IOException {
         String line = readLine(in);
         if (line == null) {
             return null;
         }
-        List<String> command = new ArrayList<>();
         if (!line.startsWith("*")) {
-            for (String part : line.trim().split("\\s+")) {
-                if (!part.isEmpty()) {
-                    command.add(part);
-                }
-            }
-            return command;
+            throw new IOException("protocol error");
         }
+        List<String> command = new ArrayList<>();
         int count = Integer.parseInt(line.substring(1));
         for (int i = 0; i < count; i++) {
             String header = readLine(in);
@@ -283,28 +278,11 @@ public class RedisGraphStandIn {
         return (T) value;
     }
 
+    /** A KEYS pattern whose only wildcard is '*', the one the project sends. */
     private static Pattern globToRegex(String glob) {
         StringBuilder regex = new StringBuilder();
-        for (int i = 0; i < glob.length(); i++) {
-            char c = glob.charAt(i);
-            if (c == '*') {
-                regex.append(".*");
-            } else if (c == '?') {
-                regex.append('.');
-            } else if (c == '[') {
-                int end = glob.indexOf(']', i + 1);
-                if (end < 0) {
-                    regex.append("\\[");
-                } else {
-                    String inner = glob.substring(i + 1, end);
-                    regex.append('[').append(inner.startsWith("^") ? "^" + Pattern.quote(inner.substring(1)) : Pattern.quote(inner)).append(']');
-                    i = end;
-                }
-            } else if (c == '\\' && i + 1 < glob.length()) {
-                regex.append(Pattern.quote(String.valueOf(glob.charAt(++i))));
-            } else {
-                regex.append(Pattern.quote(String.valueOf(c)));
-            }
+        for (char c : glob.toCharArray()) {
+            regex.append(c == '*' ? ".*" : Pattern.quote(String.valueOf(c)));
         }
         return Pattern.compile(regex.toString(), Pattern.DOTALL);
     }
@@ -491,8 +469,8 @@ public class RedisGraphStandIn {
     record NodePattern(String alias, List<String> labels, PropertyMap props) {
     }
 
-    /** direction: 1 out (a)-[]->(b), -1 in (a)<-[]-(b), 0 either. */
-    record RelPattern(String alias, List<String> types, PropertyMap props, int direction) {
+    /** An outgoing relation, (a)-[]->(b), the only direction the builders write. */
+    record RelPattern(String alias, List<String> types, PropertyMap props) {
     }
 
     record Chain(List<NodePattern> nodes, List<RelPattern> rels) {
@@ -751,7 +729,7 @@ public class RedisGraphStandIn {
             List<NodePattern> nodes = new ArrayList<>();
             List<RelPattern> rels = new ArrayList<>();
             nodes.add(parseNode());
-            while (isSym("-") || isSym("<")) {
+            while (isSym("-")) {
                 rels.add(parseRel());
                 nodes.add(parseNode());
             }
@@ -772,7 +750,6 @@ public class RedisGraphStandIn {
         }
 
         private RelPattern parseRel() {
-            boolean in = acceptSym("<");
             expectSym("-");
             String alias = null;
             List<String> types = new ArrayList<>();
@@ -786,12 +763,9 @@ public class RedisGraphStandIn {
                 expectSym("]");
             }
             expectSym("-");
-            boolean out = acceptSym(">");
-            if (in && out) {
-                throw error("a relation has one direction");
-            }
+            expectSym(">");
             declare(alias, 'e');
-            return new RelPattern(alias, types, props, out ? 1 : in ? -1 : 0);
+            return new RelPattern(alias, types, props);
         }
 
         private void declare(String alias, char kind) {
@@ -1190,12 +1164,8 @@ public class RedisGraphStandIn {
                         }
                     }
                 }
-            } else if (entity instanceof EdgeEntity) {
-                if (graph.edges.remove(((EdgeEntity) entity).id) != null) {
-                    stats.relationshipsDeleted++;
-                }
             } else if (entity != null) {
-                throw new Err("errMsg: only nodes and relations can be deleted");
+                throw new Err("errMsg: only nodes can be deleted");
             }
         }
 
@@ -1284,26 +1254,17 @@ public class RedisGraphStandIn {
             Map<String, Object> wanted = rel.props() == null ? Map.of() : rel.props().eval(next);
             for (EdgeEntity edge : new ArrayList<>(graph.edges.values())) {
                 if (usedEdges.contains(edge) || (boundEdge != null && boundEdge != edge)
-                        || (!rel.types().isEmpty() && !rel.types().contains(edge.type)) || !propsFit(wanted, edge.props)) {
+                        || edge.src != node || (!rel.types().isEmpty() && !rel.types().contains(edge.type)) || !propsFit(wanted, edge.props)) {
                     continue;
                 }
-                List<NodeEntity> others = new ArrayList<>();
-                if (rel.direction() >= 0 && edge.src == node) {
-                    others.add(edge.dst);
+                Map<String, Object> withEdge = next;
+                if (rel.alias() != null && boundEdge == null) {
+                    withEdge = new HashMap<>(next);
+                    withEdge.put(rel.alias(), edge);
                 }
-                if (rel.direction() <= 0 && edge.dst == node) {
-                    others.add(edge.src);
-                }
-                for (NodeEntity other : others) {
-                    Map<String, Object> withEdge = next;
-                    if (rel.alias() != null && boundEdge == null) {
-                        withEdge = new HashMap<>(next);
-                        withEdge.put(rel.alias(), edge);
-                    }
-                    usedEdges.add(edge);
-                    continueWithNode(chain, index + 1, other, withEdge, usedEdges, out);
-                    usedEdges.remove(edge);
-                }
+                usedEdges.add(edge);
+                continueWithNode(chain, index + 1, edge.dst, withEdge, usedEdges, out);
+                usedEdges.remove(edge);
             }
         }
 
@@ -1338,13 +1299,11 @@ public class RedisGraphStandIn {
             }
             for (int i = 0; i < chain.rels().size(); i++) {
                 RelPattern rel = chain.rels().get(i);
-                if (rel.types().size() != 1 || rel.direction() == 0) {
-                    throw new Err("errMsg: a created relation needs one type and a direction");
+                if (rel.types().size() != 1) {
+                    throw new Err("errMsg: a created relation needs one type");
                 }
-                NodeEntity src = rel.direction() > 0 ? nodes.get(i) : nodes.get(i + 1);
-                NodeEntity dst = rel.direction() > 0 ? nodes.get(i + 1) : nodes.get(i);
                 Graph.idOf(graph.relationshipTypes, rel.types().get(0));
-                EdgeEntity edge = new EdgeEntity(graph.nextEdgeId++, rel.types().get(0), src, dst);
+                EdgeEntity edge = new EdgeEntity(graph.nextEdgeId++, rel.types().get(0), nodes.get(i), nodes.get(i + 1));
                 setAll(edge.props, rel.props(), row);
                 graph.edges.put(edge.id, edge);
                 stats.relationshipsCreated++;
@@ -1444,7 +1403,7 @@ public class RedisGraphStandIn {
         private final Object value;
 
         Key(Object value) {
-            this.value = value instanceof Integer ? Long.valueOf((Integer) value) : value;
+            this.value = value;
         }
 
         @Override

@@ -27,10 +27,6 @@ public class CommitResults {
         this.status = status;
     }
 
-    public String getErrorMessage() {
-        return errorMessage;
-    }
-
     public void setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
     }
@@ -45,10 +41,6 @@ public class CommitResults {
 
     public void addProcessedId(Collection<String> ids) {
         processedIds.addAll(ids);
-    }
-
-    public int getApiCallsNumber() {
-        return apiCallsNumber;
     }
 
     public void incrementApiCallsNumber() {

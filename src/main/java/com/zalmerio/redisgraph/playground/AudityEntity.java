@@ -13,8 +13,4 @@ public class AudityEntity {
 	public Map<String, Object> getProperties() {
 		return properties;
 	}
-
-	public void setProperties(Map<String, Object> properties) {
-		this.properties = properties;
-	}
 }

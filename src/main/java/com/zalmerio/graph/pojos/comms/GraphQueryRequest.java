@@ -23,10 +23,6 @@ public class GraphQueryRequest<N extends GraphNode, E extends GraphEdge> {
         this.graph = graph;
     }
 
-    public String getActualGraphName() {
-        return actualGraphName;
-    }
-
     public void setActualGraphName(String actualGraphName) {
         this.actualGraphName = actualGraphName;
     }

@@ -29,16 +29,8 @@ public class GraphQueryResponse<N extends GraphNode, E extends GraphEdge> {
         this.commitResults = commitResults;
     }
 
-    public String getActualGraphName() {
-        return actualGraphName;
-    }
-
     public void setActualGraphName(String actualGraphName) {
         this.actualGraphName = actualGraphName;
-    }
-
-    public String getCommonGraphName() {
-        return commonGraphName;
     }
 
     public void setCommonGraphName(String commonGraphName) {
