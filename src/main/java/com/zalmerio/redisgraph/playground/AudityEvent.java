@@ -28,12 +28,12 @@ public class AudityEvent implements GraphEvent<AudityNode, AudityEdge> {
 
 
 	/**
-	 * Each call draws a new id from the shared counter, starting at "0", so two calls on one event
-	 * differ. setGEID ignores its argument.
+	 * The id is drawn once per event from the shared counter, starting at "0", so every call on one
+	 * event gives the same id. setGEID ignores its argument.
 	 */
 	@Override
 	public String getGEID() {
-		return String.valueOf(geidCounter.getAndIncrement());
+		return geid;
 	}
 
 	@Override
@@ -41,6 +41,8 @@ public class AudityEvent implements GraphEvent<AudityNode, AudityEdge> {
 	}
 
 	private static final AtomicLong geidCounter = new AtomicLong();
+
+	private final String geid = String.valueOf(geidCounter.getAndIncrement());
 
 	private List<AudityNode> nodes;
 	private List<AudityEdge> edges;

@@ -185,7 +185,7 @@ public class PerformanceTesting {
 		clearSets(unique);
 		for (int i = 0; i < NUM_OF_EVENTS; i++) {
 			AudityEvent audityEvent = new AudityEvent();
-			// getGEID draws a new id on each call, so it is read once for all the event's edges
+			// the event's id is the geid of all its edges
 			String geid = audityEvent.getGEID();
 			Long time = getNextRand(times, null, unique);
 			// a user reaches a host under a category: src -> trg -> logId

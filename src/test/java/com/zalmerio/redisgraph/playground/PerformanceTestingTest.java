@@ -32,6 +32,13 @@ class PerformanceTestingTest {
         assertEquals(Set.of(AudityEvent.XA_HOST), column(graphService, "MATCH (a)-[e:r]->(b) WHERE (a.type = 'xauser') RETURN b.type"));
     }
 
+    @Test
+    void anEventKeepsItsIdAcrossReads() {
+        AudityEvent event = new AudityEvent();
+
+        assertEquals(event.getGEID(), event.getGEID());
+    }
+
     private static Set<String> column(GraphServiceImpl graphService, String query) {
         Set<String> values = new HashSet<>();
         ResultSet resultSet = graphService.getApi().query("perf", query);
