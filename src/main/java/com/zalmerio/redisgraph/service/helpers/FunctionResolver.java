@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
+import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
 
@@ -51,6 +52,11 @@ public class FunctionResolver {
             // A value that is not a List throws ClassCastException here.
             List filters = (List)entityProperty.getValue();
             if (filters != null) {
+                // Filters that add no condition are dropped first, so no AND or bracket is written
+                // for a property that has none left.
+                filters = (List) filters.stream().filter(FunctionResolver::addsCondition).collect(Collectors.toList());
+            }
+            if (CollectionUtils.isNotEmpty(filters)) {
                 List<Concatenator> conditions = new LinkedList<Concatenator>();
                 JcProperty jcProperty = alias.property(propertyName);
                 Concat concat;
@@ -157,6 +163,18 @@ public class FunctionResolver {
             }
         }
         return false;
+    }
+
+    /**
+     * True for a filter with params whose function has an operator or is RANGE.
+     */
+    private static boolean addsCondition(Object f) {
+        if (!(f instanceof GraphEntityFilter)) {
+            return false;
+        }
+        GraphEntityFilter filter = (GraphEntityFilter) f;
+        return CollectionUtils.isNotEmpty(filter.getParams())
+                && (booleanFunctionMapping.containsKey(filter.getFuncName()) || filter.getFuncName() == GraphFilterFuncName.RANGE);
     }
 
     /**

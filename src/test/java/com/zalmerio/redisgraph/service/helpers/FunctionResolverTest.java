@@ -60,6 +60,16 @@ class FunctionResolverTest {
     }
 
     @Test
+    void filtersThatAddNoConditionOpenNoBracket() {
+        Map<String, Object> properties = new LinkedHashMap<>();
+        properties.put("x", List.of(filter(GraphFilterFuncName.EQUALS, 5)));
+        properties.put("y", List.of(filter(GraphFilterFuncName.EQUALS), filter(GraphFilterFuncName.COUNT, 1)));
+        properties.put("z", List.of(filter(GraphFilterFuncName.EQUALS), filter(GraphFilterFuncName.LESS_THAN, 9), filter(GraphFilterFuncName.GREATER_THAN)));
+
+        assertEquals("WHERE ((a.x = 5)) AND ((a.z < 9))", render(FunctionResolver.resolveWhereClause(A, properties, null)));
+    }
+
+    @Test
     void edgeComparisonTiesEveryAliasToTheFirst() {
         List<RelationDefinition> aliases = List.of(new RelationDefinition("e1"), new RelationDefinition("e2"), new RelationDefinition("e3"));
 
