@@ -19,6 +19,7 @@ import com.zalmerio.graph.interfaces.GraphEdge;
 import com.zalmerio.graph.interfaces.GraphNode;
 import com.zalmerio.graph.pojos.comms.GraphCacheRequest;
 import com.zalmerio.graph.utils.CommonGraphUtil;
+import com.zalmerio.redisgraph.service.impl.FunctionBasedFetchingServiceImpl;
 import com.zalmerio.redisgraph.service.impl.GraphServiceImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -137,6 +138,24 @@ class GraphRulesTest {
         assertEquals("D", middleNode.getId());
         assertEquals(Arrays.asList("e4"), List.copyOf(middleNode.getChildren().keySet()));
         assertEquals("C", middleNode.getChildren().get("e4").getId());
+    }
+
+    @Test
+    void aChainEdgeMissingFromTheEdgeMapLinksItsNodesOnEveryFetch() {
+        GraphServiceImpl graphService = persisted("rules_no_edge_entry");
+        FunctionBasedFetchingServiceImpl fetchingService = new FunctionBasedFetchingServiceImpl(graphService.getApi(), "rules_no_edge_entry");
+        ZalmerioGraph criterion = new ZalmerioGraph();
+        GraphNode older = CommonGraphUtil.getFilterNode("older", "age", GraphFilterFuncName.GREATER_THAN, 35);
+        criterion.getRoot().addChild("rootToOlder", older);
+        older.addChild("link", new ZalmerioGraphNode("next"));
+
+        for (int fetch = 0; fetch < 2; fetch++) {
+            Graph<GraphNode, GraphEdge> fetched = fetchingService.fetch(criterion);
+
+            GraphNode b = GraphJobsTest.only(fetched.getRoot().getChildren());
+            assertEquals("C", b.getChildren().get("e2").getId());
+            assertEquals(Set.of("e2"), fetched.getEdges().keySet());
+        }
     }
 
     @Test

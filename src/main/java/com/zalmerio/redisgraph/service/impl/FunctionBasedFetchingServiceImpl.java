@@ -207,6 +207,7 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
     }
 
     public Graph<GraphNode, GraphEdge> fetch(GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest) {
+        clearQueryState();
         // Kept in a field because unwindNode looks up edges by id in it.
         this.criterion = graphQueryRequest.getGraph();
         requireNonNull(criterion);
@@ -246,6 +247,7 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
     }
 
     public Graph<GraphNode, GraphEdge> fetchNew(GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest) {
+        clearQueryState();
         this.criterion = graphQueryRequest.getGraph();
         requireNonNull(criterion);
         requireNonNull(criterion.getRoot());
@@ -273,6 +275,16 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
         // distinct id.
         resultGraph = formResultGraph(resultSet);
         return resultGraph;
+    }
+
+    /**
+     * Empties what the previous query filled, so each fetch on this instance starts as the first.
+     */
+    private void clearQueryState() {
+        hasNotEqual = false;
+        keyPrefixToEntityAlias.clear();
+        returnEdgesInOrder.clear();
+        returnNodesInOrder.clear();
     }
 
     /**
@@ -362,9 +374,9 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
         updateReturns(edgeProperties, returns, relationAlias, relationId);
 
         // An edge id with no entry in the criterion's edge map is still returned as a whole
-        // relation, but gets no predicates and no entry in returnEdgesInOrder.
+        // relation, with its entry in returnEdgesInOrder, but gets no predicates.
+        updateEntityIdsLists(predicateEdge, edgeProperties);
         if (predicateEdge != null) {
-            updateEntityIdsLists(predicateEdge, edgeProperties);
             whereClause = FunctionResolver.resolveWhereClause(relationAlias, edgeProperties.predicateProps, whereClause);
         }
 
