@@ -17,13 +17,16 @@ import com.zalmerio.graph.enums.GraphFilterFuncName;
 import com.zalmerio.graph.interfaces.Graph;
 import com.zalmerio.graph.interfaces.GraphEdge;
 import com.zalmerio.graph.interfaces.GraphNode;
+import com.zalmerio.graph.pojos.HostAndPort;
 import com.zalmerio.graph.pojos.comms.GraphCacheRequest;
 import com.zalmerio.graph.utils.CommonGraphUtil;
+import com.zalmerio.redisgraph.infrastructure.util.ConnectionPoolFactory;
 import com.zalmerio.redisgraph.service.impl.FunctionBasedFetchingServiceImpl;
 import com.zalmerio.redisgraph.service.impl.GraphServiceImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +68,21 @@ class GraphRulesTest {
 
         assertEquals(1, count(cleared, EDGES_A_TO_B));
         assertEquals(2, count(cleared, "MATCH (a {id:'A'})-[e:r]->(b {id:'B'}) RETURN e.cnt"));
+    }
+
+    @Test
+    void aPersistThatReachedNoServerLeavesTheNextOneWhole() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        new GraphServiceImpl("rules_unreachable", DEFAULT_HOST, closedPort, false).persist(request(sampleGraph()));
+        ConnectionPoolFactory.getInstance().getHostAndPortVsPool().remove(HostAndPort.of(DEFAULT_HOST, closedPort));
+
+        GraphServiceImpl graphService = persisted("rules_unreachable");
+
+        assertEquals(3, count(graphService, "MATCH (n:ZalmerioGraphNode) RETURN count(n)"));
+        assertEquals(2, count(graphService, "MATCH (a)-[e:r]->(b) RETURN count(e)"));
     }
 
     @Test

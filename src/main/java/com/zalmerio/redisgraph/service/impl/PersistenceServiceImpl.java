@@ -192,9 +192,12 @@ public class PersistenceServiceImpl extends AbstractService {
                 CommonGraphUtil.debugPrint("\u001B[33m" + query + "\u001B[0m", true);
                 tryExecute(Collections.singletonList(nodeId), commitResults, query);
                 // The internal id is cached so that later edge queries can match on ID() instead
-                // of the "id" property.
+                // of the "id" property. A lookup that found none (-1) is not cached, so the node
+                // is matched by its "id" property and merged again on the next persist.
                 nodeInternalId = getNodeInternalId(nodeId);
-                addToNodeCache(nodeId, nodeInternalId);
+                if (nodeInternalId >= 0) {
+                    addToNodeCache(nodeId, nodeInternalId);
+                }
             }
         } catch (Exception e) {
             String msg = "can't persist nodes. number of persisted nodes: " + numOfNewNodes;
@@ -297,13 +300,16 @@ public class PersistenceServiceImpl extends AbstractService {
         queryBuilder.match(nodeEdgeNode).where(where).returning(RETURN.count().value(edgeAliasDef));
 
         // -1 (no readable count) is not above zero, so the edge is treated as absent and created.
-        boolean isEdgeInGraph = getIntResponseFromDB(queryBuilder.build()) > 0;
+        int edgeCount = getIntResponseFromDB(queryBuilder.build());
+        boolean isEdgeInGraph = edgeCount > 0;
         if (isEdgeInGraph) {
             return false;
         }
         // Recorded so that later occurrences in this process skip the count query and go to the
-        // update branch.
-        addGeidToCache(edgeCacheInfo);
+        // update branch. After an unreadable count it is not recorded, so the next one counts again.
+        if (edgeCount == 0) {
+            addGeidToCache(edgeCacheInfo);
+        }
         return true;
     }
 
