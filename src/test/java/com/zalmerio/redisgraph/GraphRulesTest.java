@@ -19,6 +19,7 @@ import com.zalmerio.graph.interfaces.GraphEdge;
 import com.zalmerio.graph.interfaces.GraphNode;
 import com.zalmerio.graph.pojos.HostAndPort;
 import com.zalmerio.graph.pojos.comms.GraphCacheRequest;
+import com.zalmerio.graph.pojos.comms.GraphQueryRequest;
 import com.zalmerio.graph.utils.CommonGraphUtil;
 import com.zalmerio.redisgraph.infrastructure.util.ConnectionPoolFactory;
 import com.zalmerio.redisgraph.service.impl.FunctionBasedFetchingServiceImpl;
@@ -174,6 +175,22 @@ class GraphRulesTest {
             assertEquals("C", b.getChildren().get("e2").getId());
             assertEquals(Set.of("e2"), fetched.getEdges().keySet());
         }
+    }
+
+    @Test
+    void fetchAllStopsWhereAPathMeetsItsOwnNodeAgain() {
+        ZalmerioGraph cycle = sampleGraph();
+        GraphNode b = cycle.getRoot().getChildren().get("rootToA").getChildren().get("e1");
+        b.getChildren().get("e2").addChild("e3", node("B", "host", 40));
+        cycle.addEdge(edge("e3", "g3", 1));
+        GraphServiceImpl graphService = new GraphServiceImpl("rules_cycle", DEFAULT_HOST, DEFAULT_PORT, true);
+        graphService.persist(request(cycle));
+
+        Graph<GraphNode, GraphEdge> fetched = graphService.fetchAll(new GraphQueryRequest<>()).getGraph();
+
+        GraphNode bAgain = GraphJobsTest.only(fetched.getRoot().getChildren()).getChildren().get("e1").getChildren().get("e2").getChildren().get("e3");
+        assertEquals("B", bAgain.getId());
+        assertTrue(bAgain.getChildren().isEmpty());
     }
 
     @Test

@@ -198,7 +198,7 @@ public class SimpleFetchingServiceImpl extends AbstractService {
         graph.setEdges(edges);
 
         graph.getRoot().getChildren().values().forEach(child -> {
-            findAndAttachChildNodes(child, parentToEdgeIdAndChildNode);
+            findAndAttachChildNodes(child, parentToEdgeIdAndChildNode, new HashSet<>());
         });
         return graph;
     }
@@ -223,9 +223,14 @@ public class SimpleFetchingServiceImpl extends AbstractService {
         }
     }
 
-    private void findAndAttachChildNodes(GraphNode parent, Map<String, List<Pair<String, GraphNode>>> parentToEdgeIdAndChildNode) {
+    /**
+     * idsOnPath holds the ids from the top node down to parent. A child already on it closes a
+     * cycle, so it is attached but not walked again.
+     */
+    private void findAndAttachChildNodes(GraphNode parent, Map<String, List<Pair<String, GraphNode>>> parentToEdgeIdAndChildNode, Set<String> idsOnPath) {
         // A node with no rows as parent is a leaf and gets no children.
         Optional.ofNullable(parentToEdgeIdAndChildNode.get(parent.getId())).ifPresent(childNodePairs -> {
+            idsOnPath.add(parent.getId());
             childNodePairs.forEach(childNodePair -> {
                 String edgeKey = childNodePair.getKey();
                 GraphNode childNode = childNodePair.getValue();
@@ -233,10 +238,11 @@ public class SimpleFetchingServiceImpl extends AbstractService {
 
                 // go deep and attach as much as possible
 
-                if (parentToEdgeIdAndChildNode.containsKey(childNode.getId())) {
-                    findAndAttachChildNodes(childNode, parentToEdgeIdAndChildNode);
+                if (parentToEdgeIdAndChildNode.containsKey(childNode.getId()) && !idsOnPath.contains(childNode.getId())) {
+                    findAndAttachChildNodes(childNode, parentToEdgeIdAndChildNode, idsOnPath);
                 }
             });
+            idsOnPath.remove(parent.getId());
         });
     }
 
