@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * What a persist did: the ids it processed, how many calls it made, and an error if one stopped
- * it (the status stays null otherwise).
+ * it or failed a node (the status stays null otherwise).
  */
 public class CommitResults {
 

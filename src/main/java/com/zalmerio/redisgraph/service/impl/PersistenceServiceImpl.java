@@ -172,8 +172,8 @@ public class PersistenceServiceImpl extends AbstractService {
 
         long numOfNewNodes = 0;
         time = System.currentTimeMillis();
-        try {
-            for (GraphNode node : nodes) {
+        for (GraphNode node : nodes) {
+            try {
                 String nodeId = node.getId();
 
                 Integer nodeInternalId = getFromNodeCache(nodeId);
@@ -198,11 +198,14 @@ public class PersistenceServiceImpl extends AbstractService {
                 if (nodeInternalId >= 0) {
                     addToNodeCache(nodeId, nodeInternalId);
                 }
+            } catch (Exception e) {
+                // One node that fails is reported and the loop goes on with the others.
+                String msg = "can't persist nodes. number of persisted nodes: " + numOfNewNodes;
+                System.err.println(msg);
+                log.error(msg, e);
+                commitResults.setErrorMessage(e.getLocalizedMessage());
+                commitResults.setStatus(CommitResults.Status.ERROR);
             }
-        } catch (Exception e) {
-            String msg = "can't persist nodes. number of persisted nodes: " + numOfNewNodes;
-            System.err.println(msg);
-            log.error(msg, e);
         }
         // numOfNewNodes is incremented before execution, so it also counts a merge that threw.
         totalTimeForMergingNodes.add(CommonGraphUtil.printTime("create and write new [" + numOfNewNodes + "] nodes", time));
