@@ -16,6 +16,7 @@ import com.zalmerio.redisgraph.service.impl.UtilityServiceImpl;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,17 @@ class MetaRulesTest {
         assertEquals("6380", flat.get("hostAndPort.port"));
         assertEquals(meta, back);
         assertEquals(meta.getActualGraphName(), back.getActualGraphName());
+    }
+
+    @Test
+    void metaNamesMadeOnSeveralThreadsAtOnceKeepTheirDates() {
+        List<TimeRange> ranges = new ArrayList<>();
+        for (long i = 0; i < 20_000; i++) {
+            ranges.add(TimeRange.of(i * 987_654_321L, i * 987_654_321L + 59_999));
+        }
+        List<String> oneByOne = ranges.stream().map(range -> Util.getMetaNameWithRange("n", range)).collect(Collectors.toList());
+
+        assertEquals(oneByOne, ranges.parallelStream().map(range -> Util.getMetaNameWithRange("n", range)).collect(Collectors.toList()));
     }
 
     @Test

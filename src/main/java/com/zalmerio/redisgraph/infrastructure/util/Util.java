@@ -47,7 +47,8 @@ public class Util {
 	protected static Logger log = Logger.getLogger(Util.class);
 	private static ObjectMapper objectMapper = new ObjectMapper();
 	private static boolean print = true;
-	private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy_HH:mm:ss");
+	// SimpleDateFormat is not thread-safe, so each thread formats with its own.
+	private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy_HH:mm:ss"));
 
 	// Unsupported object types produce an empty string. While print is true, output always also
 	// goes to stdout.
@@ -158,8 +159,8 @@ public class Util {
 
 	// Dates are formatted with slashes and colons, so these characters end up in key names.
 	private static String wrapRangeWithSeparators(TimeRange range) {
-		String startStr = sdf.format(range.getStartTime());
-		String endStr = sdf.format(range.getEndTime());
+		String startStr = sdf.get().format(range.getStartTime());
+		String endStr = sdf.get().format(range.getEndTime());
 		return META_SEPARATOR + startStr + "-" + endStr;
 	}
 
