@@ -137,8 +137,11 @@ public class PerformanceTesting {
 			while ((line = errReader.readLine()) != null) {
 				err.append(line);
 			}
+			outReader.close();
+			errReader.close();
+			p.waitFor();
 			debugPrint("\u001b[34m" + "Indexing:" + "\nout:" + out.toString() + "\nerr:" + err.toString() + "\u001b[0m");
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

@@ -30,7 +30,7 @@ public class ReflectTemp extends CypherWriter {
 				getOperatorSymbol = c.getDeclaredMethod("getOperatorSymbol", BooleanOp.Operator.class);
 				getMyMethod(c, getOperatorSymbol, BooleanOp.Operator.ENDS_WITH);
 
-				Method myMethod1 = ReflectTemp.class.getMethod("getMyClass", Class.class, BooleanOp.Operator.class);
+				Method myMethod1 = ReflectTemp.class.getDeclaredMethod("getMyMethod", Class.class, Method.class, BooleanOp.Operator.class);
 				getOperatorSymbol = myMethod1;
 
 			} catch (NoSuchMethodException e) {

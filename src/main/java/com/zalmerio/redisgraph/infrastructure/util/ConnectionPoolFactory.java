@@ -56,7 +56,7 @@ public class ConnectionPoolFactory {
             if(log.isDebugEnabled()){
                 log.debug("creating new pool for host:port = [" + hostAndPort.getHost() + ":" + hostAndPort.getPort() + "]");
             }
-            hostAndPortVsPool.put(hostAndPort, createPool(hostAndPort));
+            hostAndPortVsPool.computeIfAbsent(hostAndPort, this::createPool);
         }
         return hostAndPortVsPool.get(hostAndPort);
     }

@@ -195,10 +195,10 @@ public class Util {
 		try {
 			Map<String, Object> strToObjFlatMap = new HashMap<>();
 			strToStrFlatMap.forEach((key, str) -> {
-				// Only digit-only strings become Long values. "-5", "1.5" and "" stay strings.
-				// Digit strings outside the long range throw NumberFormatException, which the
-				// IOException handler does not catch.
-				if (StringUtils.isNumeric(str)) {
+				// Only digit-only strings become Long values. "-5", "1.5", "" and digits with a
+				// leading zero such as "007" stay strings. Digit strings outside the long range
+				// throw NumberFormatException, which the IOException handler does not catch.
+				if (StringUtils.isNumeric(str) && !(str.length() > 1 && str.startsWith("0"))) {
 					strToObjFlatMap.put(key, Long.parseLong(str));
 				} else {
 					strToObjFlatMap.put(key, str);
@@ -246,19 +246,21 @@ public class Util {
 		return outerStart <= innerStart && innerEnd <= outerEnd;
 	}
 
-	// Any failure, including a missing file or bad JSON, yields null and logs nothing.
+	// Any failure, including a missing file or bad JSON, is logged and yields null.
 	public static Object readFromJson(Class c, String pathToFile) {
 		InputStream fi = null;
 		try {
 			fi = new FileInputStream(pathToFile);
 
 		} catch (FileNotFoundException e) {
+			log.error("could not find " + pathToFile, e);
 		}
 
 		Object result = null;
 		try {
 			result = objectMapper.readValue(fi, c);
 		} catch (Throwable e) {
+			log.error("could not read " + c.getSimpleName() + " from " + pathToFile, e);
 		} finally {
 			try {
 				fi.close();

@@ -76,12 +76,14 @@ public class GraphServiceImpl implements GraphService<GraphNode, GraphEdge> {
      */
     private void init(String commonGraphName, String actualGraphName, String host, Integer port, Boolean clear) {
         if (clear) {
-            // Deletion uses its own direct connection rather than the shared pool.
+            // Deletion uses its own direct connection rather than the shared pool, closed once done.
             RedisGraph api = new RedisGraph(host,port);
             try {
                 api.deleteGraph(actualGraphName);
             } catch (Exception e) {
                 log.error("an error occurred while deleting the graph " + actualGraphName + " " + e.getMessage());
+            } finally {
+                api.close();
             }
         }
         this.commonGraphName = commonGraphName;
