@@ -17,6 +17,7 @@ import com.zalmerio.graph.enums.GraphFilterFuncName;
 import com.zalmerio.graph.interfaces.Graph;
 import com.zalmerio.graph.interfaces.GraphEdge;
 import com.zalmerio.graph.interfaces.GraphNode;
+import com.zalmerio.graph.pojos.CommitResults;
 import com.zalmerio.graph.pojos.HostAndPort;
 import com.zalmerio.graph.pojos.comms.GraphCacheRequest;
 import com.zalmerio.graph.pojos.comms.GraphQueryRequest;
@@ -77,7 +78,9 @@ class GraphRulesTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        new GraphServiceImpl("rules_unreachable", DEFAULT_HOST, closedPort, false).persist(request(sampleGraph()));
+        CommitResults failed = new GraphServiceImpl("rules_unreachable", DEFAULT_HOST, closedPort, false).persist(request(sampleGraph())).getCommitResults();
+        assertEquals(CommitResults.Status.ERROR, failed.getStatus());
+        assertTrue(failed.getProcessedIds().isEmpty(), failed.toString());
         ConnectionPoolFactory.getInstance().getHostAndPortVsPool().remove(HostAndPort.of(DEFAULT_HOST, closedPort));
 
         GraphServiceImpl graphService = persisted("rules_unreachable");

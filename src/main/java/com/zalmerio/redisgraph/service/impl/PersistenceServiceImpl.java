@@ -391,6 +391,12 @@ public class PersistenceServiceImpl extends AbstractService {
     private CommitResults tryExecute(Collection<String> entityIds, CommitResults commitResults, String query) {
         try {
             ResultSet resultSet = executeQuery(query);
+            // executeQuery logs a failed query and gives null; its ids are not processed.
+            if (resultSet == null) {
+                commitResults.setErrorMessage("error executing query: " + query);
+                commitResults.setStatus(CommitResults.Status.ERROR);
+                return commitResults;
+            }
             try {
                 // The value starts with a number followed by a unit, for example "1.25
                 // milliseconds" adds 1.25.
@@ -410,8 +416,7 @@ public class PersistenceServiceImpl extends AbstractService {
             // Counted in finally, so failed calls also increase the API call count.
             commitResults.incrementApiCallsNumber();
         }
-        // Reached only when execution did not throw, so only successful ids are reported as
-        // processed.
+        // Reached only when the query ran, so only successful ids are reported as processed.
         commitResults.addProcessedId(entityIds);
         return commitResults;
     }
