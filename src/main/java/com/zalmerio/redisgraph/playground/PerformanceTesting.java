@@ -241,7 +241,7 @@ public class PerformanceTesting {
 				parent = node;
 			}
 		}
-		return (Graph) zalmerioGraph;
+		return zalmerioGraph;
 	}
 
 

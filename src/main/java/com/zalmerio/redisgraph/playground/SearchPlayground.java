@@ -60,7 +60,7 @@ public class SearchPlayground {
 		
 		GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest = new GraphQueryRequest<>();
 		graphQueryRequest.setActualGraphName(graphName);
-		graphQueryRequest.setGraph((Graph) zalmerioGraph);
+		graphQueryRequest.setGraph(zalmerioGraph);
 		CommitResults persist = graphService.persist(graphQueryRequest).getCommitResults();
 		logger.info("DONE. Persist status: " + persist);
 		
@@ -112,7 +112,7 @@ public class SearchPlayground {
 		GraphServiceImpl graphService = new GraphServiceImpl(graphName, DEFAULT_HOST, DEFAULT_PORT, true);
 		
 		PersistenceServiceImpl graphServiceDefault = new PersistenceServiceImpl(graphService.getApi(), graphName);
-		graphServiceDefault.persist((Graph) zalmerioGraph);
+		graphServiceDefault.persist(zalmerioGraph);
 		System.out.println("redis total time = " + PersistenceServiceImpl.redisTotalTime);
 		
 	}
@@ -176,7 +176,7 @@ public class SearchPlayground {
 		queryGraph.getRoot().addChild("e1", node);
 		
 		GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest = new GraphQueryRequest<>();
-		graphQueryRequest.setGraph((Graph) queryGraph);
+		graphQueryRequest.setGraph(queryGraph);
 		graphQueryRequest.setActualGraphName(graphName);
 
 		GraphService<GraphNode, GraphEdge> graphService = new GraphServiceImpl(graphName, DEFAULT_HOST, DEFAULT_PORT, false);
@@ -218,7 +218,7 @@ public class SearchPlayground {
 		
 		
 		GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest = new GraphQueryRequest<>();
-		graphQueryRequest.setGraph((Graph) queryGraph);
+		graphQueryRequest.setGraph(queryGraph);
 		graphQueryRequest.setActualGraphName(graphName);
 		
 		GraphQueryResponse<GraphNode, GraphEdge> fetchResponse = graphService.fetch(graphQueryRequest);
@@ -247,7 +247,7 @@ public class SearchPlayground {
 		
 		PersistenceServiceImpl graphPersistenceService = new PersistenceServiceImpl(new RedisGraph(DEFAULT_HOST, DEFAULT_PORT), graphName);
 
-		graphPersistenceService.persist((Graph) zalmerioGraph);
+		graphPersistenceService.persist(zalmerioGraph);
 	}
 
 	/**

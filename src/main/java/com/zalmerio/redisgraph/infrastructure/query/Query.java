@@ -40,7 +40,7 @@ public class Query {
     }
 
     public Query createIndex(IndexTerminal... indices) {
-        return addClauses((IClause[]) indices);
+        return addClauses(indices);
     }
 
     public Query create(Collection<? extends IClause> create) {

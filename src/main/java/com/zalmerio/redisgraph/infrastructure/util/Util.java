@@ -94,7 +94,7 @@ public class Util {
 
 	public static String printPoolCurrentUsage(String host, Integer port, Exception e) {
 		JedisPool jedisPool = ConnectionPoolFactory.getInstance().getConnectionPool(HostAndPort.of(host, port));
-		return printPoolCurrentUsage((Pool<Jedis>)jedisPool, e);
+		return printPoolCurrentUsage(jedisPool, e);
 	}
 
 	public static String printPoolCurrentUsage(Pool<Jedis> jedisPool, Exception e) {

@@ -31,12 +31,12 @@ public class FunctionResolver {
      */
     private static Map<GraphFilterFuncName, BiFunction<BooleanOperation,Object, Concatenator>> booleanFunctionMapping = new HashMap<GraphFilterFuncName, BiFunction<BooleanOperation, Object, Concatenator>>();
     static {
-        booleanFunctionMapping.put(GraphFilterFuncName.EQUALS, (BiFunction<BooleanOperation, Object, Concatenator>) BooleanOperation::EQUALS);
-        booleanFunctionMapping.put(GraphFilterFuncName.NOT_EQUALS, (BiFunction<BooleanOperation, Object, Concatenator>) BooleanOperation::NOT_EQUALS);
-        booleanFunctionMapping.put(GraphFilterFuncName.GREATER_THAN, (BiFunction<BooleanOperation, Object, Concatenator>) BooleanOperation::GT);
-        booleanFunctionMapping.put(GraphFilterFuncName.LESS_THAN, (BiFunction<BooleanOperation, Object, Concatenator>) BooleanOperation::LT);
-        booleanFunctionMapping.put(GraphFilterFuncName.GREATER_THAN_EQUAL, (BiFunction<BooleanOperation, Object, Concatenator>) BooleanOperation::GTE);
-        booleanFunctionMapping.put(GraphFilterFuncName.LESS_THAN_EQUAL, (BiFunction<BooleanOperation, Object, Concatenator>) BooleanOperation::LTE);
+        booleanFunctionMapping.put(GraphFilterFuncName.EQUALS, BooleanOperation::EQUALS);
+        booleanFunctionMapping.put(GraphFilterFuncName.NOT_EQUALS, BooleanOperation::NOT_EQUALS);
+        booleanFunctionMapping.put(GraphFilterFuncName.GREATER_THAN, BooleanOperation::GT);
+        booleanFunctionMapping.put(GraphFilterFuncName.LESS_THAN, BooleanOperation::LT);
+        booleanFunctionMapping.put(GraphFilterFuncName.GREATER_THAN_EQUAL, BooleanOperation::GTE);
+        booleanFunctionMapping.put(GraphFilterFuncName.LESS_THAN_EQUAL, BooleanOperation::LTE);
     }
 
     /**

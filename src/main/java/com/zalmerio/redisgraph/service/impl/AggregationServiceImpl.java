@@ -36,7 +36,7 @@ public class AggregationServiceImpl {
     private static final Graph<GraphNode, GraphEdge> queryGraphToFetchAllNodes;
 
     static {
-        queryGraphToFetchAllNodes = (Graph) new ZalmerioGraph();
+        queryGraphToFetchAllNodes = new ZalmerioGraph();
         queryGraphToFetchAllNodes.getRoot().addChild("edgeId", new ZalmerioGraphNode("nodeId"));
     }
 
@@ -47,7 +47,7 @@ public class AggregationServiceImpl {
     private static final Graph<GraphNode, GraphEdge> queryGraphToFetchAllTriplets;
 
     static {
-        queryGraphToFetchAllTriplets = (Graph) new ZalmerioGraph();
+        queryGraphToFetchAllTriplets = new ZalmerioGraph();
         ZalmerioGraphNode parent = new ZalmerioGraphNode("parentNodeId");
         queryGraphToFetchAllTriplets.getRoot().addChild("rootToParentEdgeId", parent);
         parent.addChild("parentToChildEdgeId", new ZalmerioGraphNode("childNodeId"));
@@ -118,8 +118,8 @@ public class AggregationServiceImpl {
         GraphAggregationRequest request = new GraphAggregationRequest();
         // Each source spans 300,000 ms inclusive, e.g. 1557053099999 - 1557052800000 + 1. The
         // second source starts 1 ms after the first ends.
-        request.setMetaToAggregate(Arrays.asList(new GraphMeta[]{new RedisGraphMeta("audit", hostAndPort, TimeRange.of(1557052800000L, 1557053099999L))
-                , new RedisGraphMeta("audit", hostAndPort, TimeRange.of(1557053100000L, 1557053399999L))}));
+        request.setMetaToAggregate(Arrays.asList(new RedisGraphMeta("audit", hostAndPort, TimeRange.of(1557052800000L, 1557053099999L))
+                , new RedisGraphMeta("audit", hostAndPort, TimeRange.of(1557053100000L, 1557053399999L))));
         // The destination spans 86,400,000 ms inclusive, wide enough to contain both source
         // ranges.
         request.setDestinationMeta(new RedisGraphMeta("test", hostAndPort, TimeRange.of(1557003600000L, 1557089999999L)));

@@ -253,7 +253,7 @@ public class MetaServiceImpl {
         GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest = new GraphQueryRequest<>();
         GraphService<GraphNode, GraphEdge> graphService = new GraphServiceImpl(meta, false);
 
-        Graph<GraphNode, GraphEdge> dummyGraph = (Graph) new ZalmerioGraph();
+        Graph<GraphNode, GraphEdge> dummyGraph = new ZalmerioGraph();
         GraphNode dummyNode = new ZalmerioGraphNode(nextDummyId());
         String dummyTypeProp = "dummyTypeProp";
         dummyNode.addProperty("type", dummyTypeProp);

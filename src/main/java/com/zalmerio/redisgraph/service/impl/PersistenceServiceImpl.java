@@ -429,7 +429,7 @@ public class PersistenceServiceImpl extends AbstractService {
 
         ZalmerioGraph graph = new ZalmerioGraph();
         graph.getRoot().addChild("edgeId", new ZalmerioGraphNode("nodeId"));
-        persistenceService.persist((Graph) graph);
+        persistenceService.persist(graph);
         System.out.println("finished");
     }
 }

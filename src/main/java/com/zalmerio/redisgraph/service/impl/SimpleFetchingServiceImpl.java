@@ -179,7 +179,7 @@ public class SimpleFetchingServiceImpl extends AbstractService {
             childIdToNodeMapping.putIfAbsent(childNode.getId(), childNode);
         });
 
-        Graph<GraphNode, GraphEdge> graph = (Graph) new ZalmerioGraph();
+        Graph<GraphNode, GraphEdge> graph = new ZalmerioGraph();
         // Roots are parents that are never a child. For rows A->B and B->C, parents {A,B} minus
         // children {B,C} leaves {A}. If every parent is also some child, nothing gets attached
         // under the root.
