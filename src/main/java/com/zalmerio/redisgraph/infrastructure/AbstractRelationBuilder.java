@@ -16,9 +16,9 @@ public abstract class AbstractRelationBuilder extends AbstractElementBuilder {
      * A null label leaves the relation untyped; the suffix is appended as is, e.g. value "X" with
      * suffix "_1" gives type "X_1".
      */
-    protected void applyLabel(RelationLabel relationName, Relation rel, String labelSuffix) {
-        Optional.ofNullable(relationName)
-                .ifPresent(r -> rel.type(relationName.getValue() + labelSuffix));
+    protected void applyLabel(RelationLabel label, Relation rel, String labelSuffix) {
+        Optional.ofNullable(label)
+                .ifPresent(r -> rel.type(label.getValue() + labelSuffix));
     }
 
     /**

@@ -61,8 +61,8 @@ public class SearchPlayground {
 		GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest = new GraphQueryRequest<>();
 		graphQueryRequest.setActualGraphName(graphName);
 		graphQueryRequest.setGraph(zalmerioGraph);
-		CommitResults persist = graphService.persist(graphQueryRequest).getCommitResults();
-		logger.info("DONE. Persist status: " + persist);
+		CommitResults commitResults = graphService.persist(graphQueryRequest).getCommitResults();
+		logger.info("DONE. Persist status: " + commitResults);
 		
 		// The same request is reused to fetch the whole stored graph with its graph removed,
 		// keeping the graph name set above.
@@ -81,8 +81,8 @@ public class SearchPlayground {
 	
 	public static void indexTest() {
 		IndexTerminal index = on(QZalmerioGraphNode.zalmerioGraphNode.id);
-		String build = Query.builder().createIndex(index).build();
-		System.err.println(build);
+		String indexQuery = Query.builder().createIndex(index).build();
+		System.err.println(indexQuery);
 	}
 
 	private static void clear() {
@@ -111,8 +111,8 @@ public class SearchPlayground {
 		
 		GraphServiceImpl graphService = new GraphServiceImpl(graphName, DEFAULT_HOST, DEFAULT_PORT, true);
 		
-		PersistenceServiceImpl graphServiceDefault = new PersistenceServiceImpl(graphService.getApi(), graphName);
-		graphServiceDefault.persist(zalmerioGraph);
+		PersistenceServiceImpl persistenceService = new PersistenceServiceImpl(graphService.getApi(), graphName);
+		persistenceService.persist(zalmerioGraph);
 		System.out.println("redis total time = " + PersistenceServiceImpl.redisTotalTime);
 		
 	}
@@ -124,7 +124,7 @@ public class SearchPlayground {
 		
 		GraphServiceImpl graphService = new GraphServiceImpl(graphName, DEFAULT_HOST, DEFAULT_PORT, false);
 		System.out.println("redis total time = " + PersistenceServiceImpl.redisTotalTime);
-		SimpleFetchingServiceImpl graphServiceDefault = new SimpleFetchingServiceImpl(graphService.getApi(), graphName);
+		SimpleFetchingServiceImpl fetchingService = new SimpleFetchingServiceImpl(graphService.getApi(), graphName);
 		System.out.println("finished fetch");
 	}
 	
@@ -273,17 +273,17 @@ public class SearchPlayground {
 
 	
 	static String[] actions = new String[] {"connect", "login", "quit"};
-	private static String[] prefixesForSetIntersactionTest = new String[] {"kjhfds", "fdsafd", "jiofsdfuhsdf", "jlk;jahsdf", "luyhasdhfjluy", "iluksdfojhnsdf", "khjansdfhn", "lkuhasdfkh", "kjhfsdi9snsop", "jlksdjf"};
+	private static String[] prefixesForSetIntersectionTest = new String[] {"kjhfds", "fdsafd", "jiofsdfuhsdf", "jlk;jahsdf", "luyhasdhfjluy", "iluksdfojhnsdf", "khjansdfhn", "lkuhasdfkh", "kjhfsdi9snsop", "jlksdjf"};
 
 	public static Set<String> insertSet(String setName, int setSize) {
-		int len = prefixesForSetIntersactionTest.length;
+		int len = prefixesForSetIntersectionTest.length;
 		
 		// try-with-resources hands the connection back to the pool even when SADD throws.
 		try(Jedis jedis = ConnectionPoolFactory.getInstance().getConnectionPool(HostAndPort.of(DEFAULT_HOST, DEFAULT_PORT)).getResource()) {
 			// Member i is prefix number i % len followed by i, so index 12 takes prefix 2 and ends
 			// in "12". The trailing index keeps every member distinct, so the set has exactly
 			// setSize members.
-			String[] strNumbers = IntStream.range(0, setSize).mapToObj(i -> prefixesForSetIntersactionTest[i % len] + i).toArray(String[]::new);
+			String[] strNumbers = IntStream.range(0, setSize).mapToObj(i -> prefixesForSetIntersectionTest[i % len] + i).toArray(String[]::new);
 			
 			jedis.sadd(setName, strNumbers);
 			

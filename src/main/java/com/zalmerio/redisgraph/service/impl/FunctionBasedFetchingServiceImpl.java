@@ -477,12 +477,12 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
         Map<String, Map<String, GraphEdge>> alreadyMetEdges = new HashMap<>();
         // One cache per alias, created before any row is read, so every alias met in a row already
         // has a map from entity id to the first instance seen.
-        keyPrefixToEntityAlias.forEach((keyPrefix, entityAlias) -> {
-            if (entityAlias.isNode()) {
+        keyPrefixToEntityAlias.forEach((keyPrefix, entityDescription) -> {
+            if (entityDescription.isNode()) {
                 // node alias name mapped to this node's cache
-                alreadyMetNodes.put(entityAlias.getEntityAlias(), new HashMap<>());
+                alreadyMetNodes.put(entityDescription.getEntityAlias(), new HashMap<>());
             } else {
-                alreadyMetEdges.put(entityAlias.getEntityAlias(), new HashMap<>());
+                alreadyMetEdges.put(entityDescription.getEntityAlias(), new HashMap<>());
             }
         });
 
@@ -788,7 +788,7 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
         System.out.println("finished");
     }
 
-    private static void testFetchUsingCritetionJson(GraphServiceImpl graphService) {
+    private static void testFetchUsingCriterionJson(GraphServiceImpl graphService) {
         ZalmerioGraph criterion = CommonGraphUtil.readFromJson(ZalmerioGraph.class, "C:\\Users\\devuser\\Desktop\\junk\\graph\\criterion.json");
         CommonGraphUtil.fetchAndGetGraph(graphService, criterion);
         System.out.println("finished");

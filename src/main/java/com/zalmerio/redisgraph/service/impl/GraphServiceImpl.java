@@ -116,8 +116,8 @@ public class GraphServiceImpl implements GraphService<GraphNode, GraphEdge> {
         GraphQueryResponse<GraphNode, GraphEdge> response = new GraphQueryResponse<>();
 
         //impl
-        FunctionBasedFetchingServiceImpl functionBasedAggregationService = new FunctionBasedFetchingServiceImpl(api, actualGraphName);
-        Graph<GraphNode, GraphEdge> fetchedSubGraph = functionBasedAggregationService.fetch(graphQueryRequest);
+        FunctionBasedFetchingServiceImpl functionBasedFetchingService = new FunctionBasedFetchingServiceImpl(api, actualGraphName);
+        Graph<GraphNode, GraphEdge> fetchedSubGraph = functionBasedFetchingService.fetch(graphQueryRequest);
 
         //update response
         response.setGraph(fetchedSubGraph);

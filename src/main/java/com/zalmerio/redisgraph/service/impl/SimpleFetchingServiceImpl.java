@@ -120,7 +120,7 @@ public class SimpleFetchingServiceImpl extends AbstractService {
      * from parentToEdgeIdAndChildNode, which holds each row's own instance.
      */
     private Graph<GraphNode, GraphEdge> fetchGraph(ResultSet resultSet) {
-        AtomicLong atomicLong = new AtomicLong(0);
+        AtomicLong rootEdgeCounter = new AtomicLong(0);
         Map<String, GraphEdge> edges = new HashMap<>();
         Map<String, List<GraphNode>> parentsToChildrenMapping = new HashMap<>();
         Map<String, List<String>> nodesToEdgesMapping = new HashMap<>();
@@ -134,7 +134,7 @@ public class SimpleFetchingServiceImpl extends AbstractService {
 
             ZalmerioGraphEdge edge = new ZalmerioGraphEdge();
             ZalmerioGraphNode childNode = new ZalmerioGraphNode();
-            ZalmerioGraphNode parentdNode = new ZalmerioGraphNode();
+            ZalmerioGraphNode parentNode = new ZalmerioGraphNode();
 
             List<String> keys = new ArrayList<>();
             List<Object> values = new ArrayList<>();
@@ -153,7 +153,7 @@ public class SimpleFetchingServiceImpl extends AbstractService {
                     setProperties(childNode, CHILD_COLUMN, propertyKey, propertyValue);
                 }
                 if (propertyKey.startsWith(PARENT_COLUMN) && !propertyValue.equals(NULL)) {
-                    setProperties(parentdNode, PARENT_COLUMN, propertyKey, propertyValue);
+                    setProperties(parentNode, PARENT_COLUMN, propertyKey, propertyValue);
                     if (propertyKey.equals(PARENT_ID_COLUMN)) {
                         if (parentsToChildrenMapping.containsKey(propertyValue)) {
                             parentsToChildrenMapping.get(propertyValue).add(childNode);
@@ -165,8 +165,8 @@ public class SimpleFetchingServiceImpl extends AbstractService {
             }
             // Keyed by parent id with edge id and child node per row. This is the only map the
             // tree walk reads.
-            parentToEdgeIdAndChildNode.computeIfAbsent(parentdNode.getId(), k -> new ArrayList<>());
-            parentToEdgeIdAndChildNode.get(parentdNode.getId())
+            parentToEdgeIdAndChildNode.computeIfAbsent(parentNode.getId(), k -> new ArrayList<>());
+            parentToEdgeIdAndChildNode.get(parentNode.getId())
                     .add(new Pair<>(edge.getId(), childNode));
 
             // A repeated edge id replaces the earlier edge object.
@@ -175,7 +175,7 @@ public class SimpleFetchingServiceImpl extends AbstractService {
             nodesToEdgesMapping.computeIfAbsent(childNode.getId(), k -> new ArrayList<>());
             nodesToEdgesMapping.get(childNode.getId()).add(edge.getId());
 
-            parentIdToNodeMapping.putIfAbsent(parentdNode.getId(), parentdNode);
+            parentIdToNodeMapping.putIfAbsent(parentNode.getId(), parentNode);
             childIdToNodeMapping.putIfAbsent(childNode.getId(), childNode);
         });
 
@@ -190,7 +190,7 @@ public class SimpleFetchingServiceImpl extends AbstractService {
         for (String parentId : parentIds) {
             // Synthetic key for the root link, e.g. "edgeIdPrefix_0_A". The counter is local, so
             // keys are unique only within one fetch.
-            String edgeId = EDGE_PREFIX + atomicLong.getAndIncrement() + "_" + parentId;
+            String edgeId = EDGE_PREFIX + rootEdgeCounter.getAndIncrement() + "_" + parentId;
             graph.getRoot().addChild(edgeId, parentIdToNodeMapping.get(parentId));
         }
 
