@@ -18,10 +18,7 @@ public class RelationDefinition extends JcRelation implements EntityDefinition {
     }
 
     public RelationDefinition() {
-        // The delegated constructor already set the alias to the empty string; it is assigned the
-        // same value again.
         this("");
-        alias = "";
     }
 
     /**

@@ -7,7 +7,6 @@ import com.zalmerio.graph.interfaces.GraphEdge;
 import com.zalmerio.graph.interfaces.GraphNode;
 import com.zalmerio.graph.interfaces.GraphService;
 import com.zalmerio.graph.pojos.comms.GraphQueryRequest;
-import com.zalmerio.graph.pojos.comms.GraphQueryResponse;
 import com.zalmerio.graph.utils.CommonGraphUtil;
 import com.zalmerio.redisgraph.ZalmerioGraph;
 import com.zalmerio.redisgraph.ZalmerioGraphEdge;
@@ -76,8 +75,7 @@ public class PerformanceTesting {
 			GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest = new GraphQueryRequest<>();
 			graphQueryRequest.setActualGraphName(graphName);
 			
-			GraphQueryResponse<GraphNode, GraphEdge> response = graphService.fetchAll(graphQueryRequest);
-			response.getGraph();
+			graphService.fetchAll(graphQueryRequest);
 		}
 	}
 

@@ -30,8 +30,7 @@ public class ReflectTemp extends CypherWriter {
 				getOperatorSymbol = c.getDeclaredMethod("getOperatorSymbol", BooleanOp.Operator.class);
 				getMyMethod(c, getOperatorSymbol, BooleanOp.Operator.ENDS_WITH);
 
-				Method myMethod1 = ReflectTemp.class.getDeclaredMethod("getMyMethod", Class.class, Method.class, BooleanOp.Operator.class);
-				getOperatorSymbol = myMethod1;
+				getOperatorSymbol = ReflectTemp.class.getDeclaredMethod("getMyMethod", Class.class, Method.class, BooleanOp.Operator.class);
 
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();

@@ -31,7 +31,6 @@ import iot.jcypher.query.api.index.IndexTerminal;
 
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -207,11 +206,8 @@ public class SearchPlayground {
 
 
 	public static void loadQueryGraphFromJson(String graphName) {
-		String path = "";
-		path = "C:\\Users\\devuser.CORP\\Desktop\\All\\Graph\\queryGraph.json";
-		path = System.getProperty("user.dir") + "/src/main/resources/queryGraph.json";
-		Object o = Util.readFromJson(ZalmerioGraph.class, path);
-		ZalmerioGraph queryGraph = (ZalmerioGraph) o;
+		String path = System.getProperty("user.dir") + "/src/main/resources/queryGraph.json";
+		ZalmerioGraph queryGraph = (ZalmerioGraph) Util.readFromJson(ZalmerioGraph.class, path);
 		
 		
 		GraphServiceImpl graphService = new GraphServiceImpl(graphName, DEFAULT_HOST, DEFAULT_PORT, false);
@@ -242,7 +238,6 @@ public class SearchPlayground {
 	}
 	
 	private static void insertOneEvent(String graphName) {
-		new ArrayList<>();
 		ZalmerioGraph zalmerioGraph = new ZalmerioGraph();
 		
 		PersistenceServiceImpl graphPersistenceService = new PersistenceServiceImpl(new RedisGraph(DEFAULT_HOST, DEFAULT_PORT), graphName);
@@ -362,7 +357,6 @@ public class SearchPlayground {
 	}
 	
 	public static void main(String[] args) throws Exception {
-		boolean useOld = false;
 		// Inserts 8 fresh sets and times SINTER with the equality checks switched off.
 		testIntersection(true, false, 100_000, 8);
 	}

@@ -53,11 +53,9 @@ public class Util {
 	// Unsupported object types produce an empty string. While print is true, output always also
 	// goes to stdout.
 	public String printCypherObject(Object cypherObj) {
-		Format pretty = Format.PRETTY_3;
-
 		WriterContext context = new WriterContext();
 
-		context.cypherFormat = pretty;
+		context.cypherFormat = Format.PRETTY_3;
 
 		if (cypherObj instanceof JcQuery) {
 			JcQuery query = (JcQuery) cypherObj;

@@ -196,8 +196,7 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
      * Counts every edge in the criterion's edge map, not only those on the walked chain.
      */
     private List<String> getEdgeAliases(Graph<GraphNode, GraphEdge> criterion) {
-        List<String> result = criterion.getEdges().keySet().stream().map(this::getRelationAlias).collect(Collectors.toList());
-        return result;
+        return criterion.getEdges().keySet().stream().map(this::getRelationAlias).collect(Collectors.toList());
     }
 
     public Graph<GraphNode, GraphEdge> fetch(Graph<GraphNode, GraphEdge> criterion) {
@@ -270,11 +269,9 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
         printQuery(graphQueryRequest, query);
         ResultSet resultSet = executeQuery(query);
 
-        Graph<GraphNode, GraphEdge> resultGraph = null;
         // Unlike fetch, rows are always parsed as entities, even when count was rewritten to
         // distinct id.
-        resultGraph = formResultGraph(resultSet);
-        return resultGraph;
+        return formResultGraph(resultSet);
     }
 
     /**
@@ -865,7 +862,6 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
         GraphNode node1 = CommonGraphUtil.getFilterNode("priority", GraphFilterFuncName.EQUALS, "INFO", "DEBUG");
         queryGraph.getRoot().addChild("edgeIdFromRoot", node1);
         String edgeId1 = "edgeId1";
-        new ZalmerioGraphEdge(edgeId1);
         GraphNode node2 = CommonGraphUtil.getFilterNode("thread", GraphFilterFuncName.RANGE, "ZalmeRio", "ZalmeRioU");
         node1.addChild(edgeId1, node2);
         Graph<GraphNode, GraphEdge> graph = CommonGraphUtil.fetchAndGetGraph(graphService, queryGraph);

@@ -176,8 +176,7 @@ public class GraphServiceImpl implements GraphService<GraphNode, GraphEdge> {
 
         //impl
         AggregationServiceImpl aggregationService = new AggregationServiceImpl();
-        GraphAggregationResponse<Boolean> aggregateResponse = aggregationService.aggregate(graphAggregationRequest);
-        return aggregateResponse;
+        return aggregationService.aggregate(graphAggregationRequest);
     }
 
     public GraphAdminResponse<Map<String, Map<String, String>>> info(GraphInfoRequest graphInfoRequest) {
@@ -232,22 +231,19 @@ public class GraphServiceImpl implements GraphService<GraphNode, GraphEdge> {
     public GraphMetaResponse getMetas(GraphMetaRequest graphMetaRequest) {
 
         MetaServiceImpl metaService = new MetaServiceImpl();
-        GraphMetaResponse metaResponse = metaService.getCurrentMetasAndAllocateMissing(graphMetaRequest);
-        return metaResponse;
+        return metaService.getCurrentMetasAndAllocateMissing(graphMetaRequest);
     }
 
     public GraphAdminResponse<Boolean> addMetas(GraphAdminRequest graphAdminRequest) {
 
         MetaServiceImpl metaService = new MetaServiceImpl();
-        GraphAdminResponse<Boolean> adminResponse = metaService.addMetas(graphAdminRequest);
-        return adminResponse;
+        return metaService.addMetas(graphAdminRequest);
     }
 
     public GraphAdminResponse<?> removeMetas(GraphAdminRequest graphAdminRequest) {
 
         MetaServiceImpl metaService = new MetaServiceImpl();
-        GraphAdminResponse<Boolean> adminResponse = metaService.removeMetas(graphAdminRequest);
-        return adminResponse;
+        return metaService.removeMetas(graphAdminRequest);
     }
 
     public void clearCache(GraphCacheRequest graphCacheRequest) {

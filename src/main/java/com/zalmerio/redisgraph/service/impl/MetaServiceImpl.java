@@ -43,7 +43,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 public class MetaServiceImpl {
-    private static Logger log = org.apache.log4j.Logger.getLogger(MetaServiceImpl.class);
+    private static Logger log = Logger.getLogger(MetaServiceImpl.class);
     private static final int MAX_NUM_OF_ENTRIES = 1000;
     private static final int EXPIRATION_TIME = 5;
     private static final TimeUnit EXPIRATION_TIME_UNIT = TimeUnit.MINUTES;

@@ -162,7 +162,6 @@ public class PersistenceServiceImpl extends AbstractService {
         // decided by its equals.
         Set<GraphNode> nodes = new HashSet<>();
         Map<String, SourceTargetPair> edgesIdToNodes = new HashMap<>();
-        long time = System.currentTimeMillis();
         graph.getRoot().getChildren().forEach((edgeId, child) -> {
             CommonGraphUtil.collectSubTreeNodes(null, child, null, nodes, edgesIdToNodes);
         });
@@ -171,7 +170,7 @@ public class PersistenceServiceImpl extends AbstractService {
         NodeDefinition<QZalmerioGraphNode> nodeDef = new NodeDefinition<>(QZalmerioGraphNode.zalmerioGraphNode);
 
         long numOfNewNodes = 0;
-        time = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         for (GraphNode node : nodes) {
             try {
                 String nodeId = node.getId();
@@ -294,10 +293,8 @@ public class PersistenceServiceImpl extends AbstractService {
             return false;
         }
 
-        Query queryBuilder;
-        Concatenator where;
-        queryBuilder = Query.builder();
-        where = null;
+        Query queryBuilder = Query.builder();
+        Concatenator where = null;
         where = updateWhereClauseToMatchUsingID(queryBuilder, parent, parentNodeDef, where, false);
         where = updateWhereClauseToMatchUsingID(queryBuilder, child, childNodeDef, where, false);
         queryBuilder.match(nodeEdgeNode).where(where).returning(RETURN.count().value(edgeAliasDef));
@@ -357,8 +354,7 @@ public class PersistenceServiceImpl extends AbstractService {
         Node matchNode = MatchDefinition.builder().node(nodeAlias).withId(nodeId).build();
         String query = Query.builder().match(matchNode).returning(RETURN.value(nodeAlias.id())).build();
         // Returns -1 and logs when no row holds an Integer ID().
-        int intResponse = getIntResponseFromDB(query, "response for ID() of node with id = " + nodeId + " is empty");
-        return intResponse;
+        return getIntResponseFromDB(query, "response for ID() of node with id = " + nodeId + " is empty");
     }
 
     private int getIntResponseFromDB(String query) {
