@@ -60,10 +60,10 @@ public class PerformanceTesting {
 
 		createBigRandomGraph("perf");
 
-		}
+	}
 
-		private static void barsTest(String graphName, int graphSize) {
-			for (int i = 0; i < MAX_NUM_OF_WRITES_TO_DB; i++) {
+	private static void barsTest(String graphName, int graphSize) {
+		for (int i = 0; i < MAX_NUM_OF_WRITES_TO_DB; i++) {
 			List<GraphEvent> randomAudityEvents = createRandomAudityEvents();
 			Graph<GraphNode, GraphEdge> graph = convertAudityEventsToGraph(randomAudityEvents);
 			for (int j = 0; j < NUM_OF_TIMES_TO_WRITE_ONE_GRAPH; j++) {

@@ -6,7 +6,7 @@ import com.redislabs.redisgraph.ResultSet;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
-public abstract  class AbstractService {
+public abstract class AbstractService {
 
     protected Logger log = Logger.getLogger(getClass());
 

@@ -284,10 +284,10 @@ public class MetaServiceImpl {
         graphAdminRequest.getLocations().forEach(graphMeta -> {
             if(graphMeta instanceof RedisGraphMeta) {
                 RedisGraphMeta redisGraphMeta = (RedisGraphMeta) graphMeta;
-                        // The returned pool is not used; this call is made only for its effect.
-                        // Every RedisGraphMeta is reported as true.
-                        connectionPoolFactory.getConnectionPool(redisGraphMeta.getHostAndPort());
-                        locationsResults.put(graphMeta,true);
+                // The returned pool is not used; this call is made only for its effect.
+                // Every RedisGraphMeta is reported as true.
+                connectionPoolFactory.getConnectionPool(redisGraphMeta.getHostAndPort());
+                locationsResults.put(graphMeta,true);
             } else {
                 locationsResults.put(graphMeta,false);
             }
