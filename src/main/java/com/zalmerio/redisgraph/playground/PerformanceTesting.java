@@ -246,11 +246,11 @@ public class PerformanceTesting {
 	/**
 	 * These sets are static and shared across iterations; only clearSets(true) empties them.
 	 */
-	static Set<Long> times = new HashSet();
-	static Set<String> logIds = new LinkedHashSet();
-	static Set<String> srcs = new LinkedHashSet();
-	static Set<String> trgs = new LinkedHashSet();
-	static Set<String> edges = new LinkedHashSet();
+	static Set<Long> times = new HashSet<>();
+	static Set<String> logIds = new LinkedHashSet<>();
+	static Set<String> srcs = new LinkedHashSet<>();
+	static Set<String> trgs = new LinkedHashSet<>();
+	static Set<String> edges = new LinkedHashSet<>();
 
 
 	public static void clearSets(boolean unique) {

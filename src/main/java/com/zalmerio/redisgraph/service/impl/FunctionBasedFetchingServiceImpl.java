@@ -130,19 +130,17 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
                 Object value = entry.getValue();
 
                 // determine if contains not equal
-                search_for_not_equal: {
-                    try {
-                        if (!entityProps.hasNotEqual && value instanceof List) {
-                            for (GraphEntityFilter graphEntityFilter : (List<GraphEntityFilter>) value) {
-                                if (GraphFilterFuncName.NOT_EQUALS == graphEntityFilter.getFuncName()) {
-                                    entityProps.hasNotEqual = true;
-                                    break search_for_not_equal;
-                                }
+                try {
+                    if (!entityProps.hasNotEqual && value instanceof List) {
+                        for (GraphEntityFilter graphEntityFilter : (List<GraphEntityFilter>) value) {
+                            if (GraphFilterFuncName.NOT_EQUALS == graphEntityFilter.getFuncName()) {
+                                entityProps.hasNotEqual = true;
+                                break;
                             }
                         }
-                    } catch (Exception e) {
-                        // means it is not GraphEntityFilter
                     }
+                } catch (Exception e) {
+                    // means it is not GraphEntityFilter
                 }
 
                 String propertyName = entry.getKey();

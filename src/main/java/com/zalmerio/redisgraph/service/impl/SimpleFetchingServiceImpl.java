@@ -254,10 +254,10 @@ public class SimpleFetchingServiceImpl extends AbstractService {
 
     public static void fetchAllTest1(GraphServiceImpl graphService) {
         ZalmerioGraph zalmerioGraph = CommonGraphUtil.getQueryGraphToFetchAll();
-        GraphQueryRequest graphQueryRequest = new GraphQueryRequest();
+        GraphQueryRequest<GraphNode, GraphEdge> graphQueryRequest = new GraphQueryRequest<>();
         graphQueryRequest.setGraph(zalmerioGraph);
         graphQueryRequest.setActualGraphName(graphService.getActualGraphName());
-        GraphQueryResponse fetchAllResponse = graphService.fetchAll(graphQueryRequest);
+        GraphQueryResponse<GraphNode, GraphEdge> fetchAllResponse = graphService.fetchAll(graphQueryRequest);
         Graph<GraphNode, GraphEdge> graph = fetchAllResponse.getGraph();
         System.out.println("finished");
     }
