@@ -278,13 +278,13 @@ public class SearchPlayground {
 			// Member i is prefix number i % len followed by i, so index 12 takes prefix 2 and ends
 			// in "12". The trailing index keeps every member distinct, so the set has exactly
 			// setSize members.
-			String[] strNumbers = IntStream.range(0, setSize).mapToObj(i -> prefixesForSetIntersectionTest[i % len] + i).toArray(String[]::new);
+			String[] members = IntStream.range(0, setSize).mapToObj(i -> prefixesForSetIntersectionTest[i % len] + i).toArray(String[]::new);
 			
-			jedis.sadd(setName, strNumbers);
+			jedis.sadd(setName, members);
 			
 			// A local copy of the generated members is returned so the caller can compare it with
 			// what SMEMBERS reads back.
-			return new HashSet<>(Arrays.asList(strNumbers));
+			return new HashSet<>(Arrays.asList(members));
 		}
 	}
 	
