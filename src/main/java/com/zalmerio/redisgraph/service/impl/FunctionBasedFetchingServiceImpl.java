@@ -872,13 +872,13 @@ public class FunctionBasedFetchingServiceImpl extends AbstractService {
     }
 
     private static int testCount(GraphServiceImpl graphService) {
-        Integer property = getNumberOfNodes(graphService);
+        Integer count = getNumberOfNodes(graphService);
         // -1 stands for no count available.
-        if (property == null) {
-            property = -1;
+        if (count == null) {
+            count = -1;
         }
-        System.out.println("count = " + property);
-        return property;
+        System.out.println("count = " + count);
+        return count;
     }
 
     /**
